@@ -1,0 +1,5 @@
+package ua.garsaza.control8plus.ui;
+
+public interface ClickListener<T> {
+    void onItemClicked(T object);
+}

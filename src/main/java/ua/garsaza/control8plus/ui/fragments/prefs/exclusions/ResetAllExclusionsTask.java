@@ -1,0 +1,33 @@
+package ua.garsaza.control8plus.ui.fragments.prefs.exclusions;
+
+import androidx.annotation.NonNull;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ua.zalvovik.control_core.tasks.AbstractSocketTask;
+
+class ResetAllExclusionsTask extends AbstractSocketTask<Boolean> {
+
+    @Override
+    @NonNull
+    public String getChannelName() {
+        return "manage";
+    }
+
+    @Override
+    public JSONObject onCreateRequest() throws JSONException {
+        JSONObject request = new JSONObject();
+        request.put("action", "rprops");
+        request.put("do", "setallnotifyex");
+        request.put("ex", 0);
+
+        return request;
+    }
+
+    @Override
+    public Boolean onParseSuccessfulResult(JSONObject json) {
+
+        return true;
+    }
+}

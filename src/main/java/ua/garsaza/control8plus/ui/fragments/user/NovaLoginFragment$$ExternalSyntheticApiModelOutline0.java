@@ -1,0 +1,4 @@
+package ua.garsaza.control8plus.ui.fragments.user;
+
+public final class NovaLoginFragment$$ExternalSyntheticApiModelOutline0 {
+}

@@ -1,0 +1,6 @@
+package ua.zalvovik.control_core;
+
+public interface IDevice {
+    String getId();
+    String getSessionId();
+}

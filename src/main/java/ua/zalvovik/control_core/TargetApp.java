@@ -1,0 +1,7 @@
+package ua.zalvovik.control_core;
+
+public enum TargetApp {
+    CONTROL,
+    OLOADER,
+    COMMON
+}

@@ -1,0 +1,5 @@
+package ua.zalvovik.control_core.callbacks;
+
+public interface FailureCallback {
+    void onFailure();
+}
