@@ -157,7 +157,7 @@ public enum TransactionManager implements SocketIOHandler.EventReceivedListener 
                     if (sameDevice) {
                         final Out out = (Out) state.getSystemItem(SystemItem.SystemItemType.OUT, index);
                         if (out != null) {
-                            out.setFault(!restored);
+                            out.setFault(restored ? 0 : 1);
                             out.setModuleId(arguments.get(0));
                             state.setChanged();
                         }
@@ -347,16 +347,16 @@ public enum TransactionManager implements SocketIOHandler.EventReceivedListener 
             case SUPPLY_RESTORE:
                 final boolean restoredSupply = action == Action.SUPPLY_RESTORE;
                 if (arguments.size() == 3) {
-                    final SystemItem item;
+                    final Module item;
                     if (sameDevice) {
                         item = state.getDevice(arguments.get(0));
                         if (item != null) {
                             final Module.SupplyType type = Module.SupplyType.byCode(arguments.get(1));
                             final Module.SupplyState supplyState = Module.SupplyState.byCode(arguments.get(2));
                             if (restoredSupply) {
-                                ((Module) item).removeSupplyFault(type);
+                                item.removeSupplyFault(type);
                             } else {
-                                ((Module) item).addSupplyFault(type, supplyState);
+                                item.addSupplyFault(type, supplyState);
                             }
                             message = item.getTitle(mApp) + " - " + mApp.getString(type.getStringID());
                             if (supplyState != Module.SupplyState.IGNORE) {

@@ -20,10 +20,9 @@ abstract class EnterCodeBaseFragment : DialogFragment(), View.OnClickListener {
 	private lateinit var confirmBtn: View
 	protected lateinit var enterPassLayout: ViewGroup
 
-	protected abstract fun getContentLayoutId(): Int
+	protected abstract val contentLayoutId: Int
 	protected abstract fun onConfirm(code: String)
-	protected abstract fun getMaxLength(): Int
-	protected abstract fun setMaxLength(maxLength: Int)
+	protected abstract var maxLength: Int
 	protected abstract fun createEnterPassLayout(rootView: View): ViewGroup
 	protected open fun getButtonsQty(): Int = 9
 	protected open fun getNumberIdentifierPrefix(): String = "enter_pass_btn_"
@@ -34,12 +33,12 @@ abstract class EnterCodeBaseFragment : DialogFragment(), View.OnClickListener {
 		container: ViewGroup?,
 		savedInstanceState: Bundle?
 	): View {
-		return inflater.inflate(getContentLayoutId(), container, false)
+		return inflater.inflate(contentLayoutId, container, false)
 	}
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
-		enterPassInput = EnterPassInput(getMaxLength()) { onEnterPassUpdated(it) }
+		enterPassInput = EnterPassInput(maxLength) { onEnterPassUpdated(it) }
 		enterPassLayout = createEnterPassLayout(view)
 		// Digit buttons are looked up by name; each one carries its digit as the tag
 		var i = 0

@@ -18,6 +18,5 @@ internal class GetSessionIdSocketTask(
 	override fun onParseSuccessfulResult(result: JSONObject): String? =
 		result.optJSONObject("data")?.optString("sid")
 
-	override val channelName: String
-		get() = "manage"
+	override fun getChannelName(): String = "manage"
 }

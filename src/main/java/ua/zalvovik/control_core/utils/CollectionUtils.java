@@ -28,7 +28,7 @@ public final class CollectionUtils {
         }
     }
 
-    public static <T> Collection<T> filterItems(Collection<T> dest, Collection<T> src, Predicate<T> predicate) {
+    public static <T, C extends Collection<T>> C filterItems(C dest, Collection<T> src, Predicate<T> predicate) {
         for (T item : src) {
             if (predicate.test(item)) {
                 dest.add(item);

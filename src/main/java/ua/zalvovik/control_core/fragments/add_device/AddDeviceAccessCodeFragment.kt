@@ -46,7 +46,7 @@ class AddDeviceAccessCodeFragment : EnterCodeBaseFragment() {
         if (title.isNotEmpty()) {
             titleView!!.text = title
         }
-        getEnterPassLayout().setOnLongClickListener {
+        enterPassLayout.setOnLongClickListener {
             showCodePastePopup(it)
             true
         }
@@ -79,7 +79,7 @@ class AddDeviceAccessCodeFragment : EnterCodeBaseFragment() {
         val popupWindow = PopupWindow(requireContext())
         val layout = layoutInflater.inflate(R.layout.popup_paste_text, null).apply {
             setOnClickListener {
-                getEnterPassInput().setValue(pastedCode)
+                enterPassInput.value = pastedCode
                 popupWindow.dismiss()
             }
         }
@@ -117,7 +117,7 @@ class AddDeviceAccessCodeFragment : EnterCodeBaseFragment() {
 
     private fun setFactoryAccessCode() {
         if (serial == null || userMode == null) return
-        getEnterPassInput().setValue(factoryCodeFrom(serial!!, userMode!!))
+        enterPassInput.value = factoryCodeFrom(serial!!, userMode!!)
     }
 
     fun onConfirmPressed(op: (String) -> Unit) {
