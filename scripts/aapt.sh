@@ -30,6 +30,11 @@ for a in "$OUT"/aars/*.aar; do
         esac
     fi
 done
+# aars the tests need (Robolectric's androidx.test): classes only
+for a in "$OUT"/test-aars/*.aar; do
+    if [ -f "$a" ] && [ ! -f "$OUT/aars/$(basename "$a")" ]; then unzip -qo -p "$a" classes.jar > "$OUT/test.jar" && unzip -qo "$OUT/test.jar" -d "$OUT/test-classes"; fi
+done
+rm -f "$OUT/test.jar"
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
 pack() {
     aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "$@" -S src/main/res "${RES[@]}" \
