@@ -41,6 +41,8 @@ final class Api {
     static final int CANNOT_NOW = 133;
     static final int NOT_SUPPORTED = 134;
     static final int WRONG_PARAMS = 135;
+    static final int BYPASS_ZONES_NOT_READY = 142;
+    static final int ZONES_NOT_READY = 143;
     static final int DEVICE_OFFLINE = 150;
     static final int DEVICE_EXISTS = 152;
     static final int DEVICE_NOT_FOUND = 153;
@@ -781,14 +783,19 @@ final class Api {
                 return ok("objid", id, "wt", 30);
             }
             case "calibrate" -> {
+                // a weak radio link (quality < 2) cannot carry the calibration: 65535 = failed
                 id = objid();
-                push(p, 1500, event(p, "wrlcalibration", id, x.u().id, J.arr(w.slot, 3, 45), 0, null, null));
+                int result = w.quality < 2 ? 65535 : 3;
+                push(p, 1500, event(p, "wrlcalibration", id, x.u().id, J.arr(w.slot, result, 45), 0, null, null));
                 return ok("objid", id);
             }
             case "calibratep" -> {
+                // X-Shift+: 3 = calibrated; 0 = no answer from the device over a weak link (quality < 2)
                 id = objid();
                 int stage = J.at(el, 1, 1);
-                push(p, 1500, event(p, "wrlcalibrationp", id, x.u().id, J.arr(w.slot, stage, 3, 0), 0, null, null));
+                int result = w.quality < 2 ? 0 : 3;
+                push(p, 1500, event(p, "wrlcalibrationp", id, x.u().id, J.arr(w.slot, stage, result, 0), 0, null,
+                        null));
                 return ok("objid", id);
             }
             case "chkquality" -> {
@@ -844,11 +851,28 @@ final class Api {
                 }
                 boolean bypass = J.at(el, 1, 0) == 1;
                 boolean iAmHome = J.at(el, 2, 0) == 1;
+                // Zones still broken (alarm state) are not ready: bypassed if asked and allowed, else 142/143.
+                boolean mayBypass = u.isAdminOrInstaller() || (u.rights & DeviceUser.RIGHT_BYPASS_ZONES) != 0;
+                List<Object> notReady = new ArrayList<>();
+                for (int zid : g.zones) {
+                    Panel.Zone z = p.zones.get(zid);
+                    boolean broken = z.state == Panel.ZONE_ALARM || z.state == Panel.ZONE_NOT_READY;
+                    if (on && broken && !(iAmHome && z.iAmHome)) {
+                        notReady.add(zid);
+                    }
+                }
+                if (!notReady.isEmpty() && !(bypass && mayBypass)) {
+                    throw new Fail(mayBypass ? BYPASS_ZONES_NOT_READY : ZONES_NOT_READY, J.obj("params", notReady));
+                }
                 List<Object> changed = new ArrayList<>();
                 for (int zid : g.zones) {
                     Panel.Zone z = p.zones.get(zid);
                     if (on && iAmHome && z.iAmHome) {
                         z.state = Panel.ZONE_DISARMED;
+                        continue;
+                    }
+                    if (notReady.contains(zid)) {
+                        z.state = Panel.ZONE_BYPASS;
                         continue;
                     }
                     z.state = on ? Panel.ZONE_ARMED : Panel.ZONE_DISARMED;
@@ -861,6 +885,10 @@ final class Api {
                     p.log(now, "gon", u.id, SRC_GADGET, changed, GREEN);
                     p.log(now, "gondone", u.id, SRC_GADGET, J.arr(id, mask, 0), GREEN);
                     push(p, 300, event(p, "gon", objid, u.id, changed, 0, null, null));
+                    if (!notReady.isEmpty()) {
+                        push(p, 300, event(p, "updpzones", -1, u.id, J.arr(zoneStates(p, J.ints(notReady))), 0,
+                                null, null));
+                    }
                     push(p, 600, event(p, "gondone", objid, u.id, J.arr(id, mask, 0), CAT_ARM, "ic_armed",
                             g.name + (iAmHome ? " armed (I am home) by " : " armed by ") + u.name));
                 } else {
@@ -925,7 +953,8 @@ final class Api {
                     ids.addAll(p.zones.keySet());
                 }
                 int objid = objid();
-                push(p, 200, event(p, "updpzones", objid, u.id, J.arr(zoneStates(p, ids)), 0, null, null));
+                pusher.push(p.did, 200, () -> event(p, "updpzones", objid, u.id, J.arr(zoneStates(p, ids)), 0, null,
+                        null)); // the states when the panel reports them
                 return ok("objid", objid);
             }
             case "getsstates", "getscenariesstates" -> {
@@ -1010,8 +1039,12 @@ final class Api {
             }
             case "del" -> {
                 requireAdminOrInstaller(x);
-                if (p.cameras.remove(J.i(req, "camid", -1)) == null) {
+                int camid = J.i(req, "camid", -1);
+                if (p.cameras.remove(camid) == null) {
                     throw new Fail(WRONG_PARAMS);
+                }
+                for (DeviceUser u : p.users.values()) {
+                    u.cameras.remove(camid);
                 }
                 return ok();
             }
@@ -1073,6 +1106,21 @@ final class Api {
         push(p, 0, e);
     }
 
+    /** A disarmed zone is broken (door opened): not ready, reported by `updpzones`; an armed one alarms. */
+    synchronized void zoneOpen(int did, int zoneId) {
+        Panel p = panel(did);
+        Panel.Zone z = p.zones.get(zoneId);
+        if (z == null) {
+            throw new IllegalArgumentException("no zone " + zoneId);
+        }
+        if (z.state == Panel.ZONE_ARMED) {
+            zoneAlarm(did, zoneId);
+            return;
+        }
+        z.state = Panel.ZONE_NOT_READY;
+        push(p, 0, event(p, "updpzones", -1, -1, J.arr(zoneStates(p, List.of(zoneId))), 0, null, null));
+    }
+
     /** A zone is back to normal (disarmed, ready): `znormna`. */
     synchronized void zoneNormal(int did, int zoneId) {
         Panel p = panel(did);
@@ -1088,9 +1136,17 @@ final class Api {
         push(p, 0, e);
     }
 
+    /** The monitoring company books contract `pa` of a panel (payment, charge or a new contract). */
+    synchronized void bookContract(int did, String pa, double balance) {
+        panel(did).book(pa, balance);
+    }
+
     /** The panel's link to the cloud comes or goes: `online` / `offline`. */
     synchronized void setOnline(int did, boolean online) {
         Panel p = panel(did);
+        if (p.online && !online) {
+            p.lastSeen = now();
+        }
         p.online = online;
         String action = online ? "online" : "offline";
         p.log(now(), action, -1, SRC_DEVICE, J.arr(), online ? BLUE : GREY);

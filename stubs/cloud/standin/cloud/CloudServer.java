@@ -107,6 +107,11 @@ public final class CloudServer {
         api.zoneAlarm(did, zoneId);
     }
 
+    /** Panel side, for tests: a disarmed zone is opened and so not ready (`updpzones`); an armed one alarms. */
+    public void zoneOpen(int did, int zoneId) {
+        api.zoneOpen(did, zoneId);
+    }
+
     /** Panel side, for tests: the zone is normal again (event `znormna`). */
     public void zoneNormal(int did, int zoneId) {
         api.zoneNormal(did, zoneId);
@@ -115,6 +120,12 @@ public final class CloudServer {
     /** Panel side, for tests: the panel goes offline / comes back (events `offline` / `online`). */
     public void setOnline(int did, boolean online) {
         api.setOnline(did, online);
+    }
+
+    /** Monitoring company side, for tests: contract {@code pa} of panel {@code did} now has {@code balance}
+     *  (a new account opens another contract; a debt blacklists the panel, misto getcurrentconsole). */
+    public void bookContract(int did, String pa, double balance) {
+        api.bookContract(did, pa, balance);
     }
 
     public synchronized void stop() {

@@ -62,6 +62,8 @@ final class DeviceUser {
     final TreeSet<Integer> outs = new TreeSet<>();
     final TreeSet<Integer> relays = new TreeSet<>();
     final TreeSet<Integer> scenaries = new TreeSet<>();
+    /** Cameras the user may watch (CameraListLinkFragment; sent per camera by cameras/getlstu as "users"). */
+    final TreeSet<Integer> cameras = new TreeSet<>();
 
     DeviceUser(int id, String name, String code, int type, int rights) {
         this.id = id;
@@ -151,7 +153,7 @@ final class DeviceUser {
                     rights = v;
                 }
             }
-            case "groups", "zones", "outs", "relays", "scenaries" -> {
+            case "groups", "zones", "outs", "relays", "scenaries", "cameras" -> {
                 if (!(value instanceof List)) {
                     return false;
                 }
@@ -160,6 +162,7 @@ final class DeviceUser {
                     case "zones" -> zones;
                     case "outs" -> outs;
                     case "relays" -> relays;
+                    case "cameras" -> cameras;
                     default -> scenaries;
                 };
                 target.clear();

@@ -23,6 +23,8 @@ final class Panel {
 
     /** Zone state codes of the "old" zone protocol (StateEnum; getdevcfg flags.newAlarms = false). */
     static final int ZONE_DISARMED = 0;
+    static final int ZONE_NOT_READY = 1;
+    static final int ZONE_BYPASS = 13;
     static final int ZONE_ARMED = 3;
     static final int ZONE_ALARM = 5;
 
@@ -82,12 +84,16 @@ final class Panel {
         int onoff = 1;
         String bindType = "zone";
         int bindId;
-        int quality = 4;
-        int charge = 95;
+        /** Radio link quality 0..4 (WirelessUiUtils.getConnectionLevelIcon). */
+        int quality;
+        /** Battery level 0..4 (WirelessUiUtils.getBatteryLevelIcon). */
+        int charge = 4;
         int temp = 21;
 
         Wireless(int slot) {
             this.slot = slot;
+            // the last slot is the one placed at the far end of the house, out of good reach of the hub
+            this.quality = slot >= 6 ? 1 : 4;
         }
 
         int code() {
@@ -123,6 +129,8 @@ final class Panel {
     String note = "";
     int offlineTimeout = 7;
     boolean online = true;
+    /** When the panel was last seen online (set when it goes offline). */
+    long lastSeen;
     final int ppc = 195;
     final String model = "NOVA L";
     final int gen = 3;
@@ -133,7 +141,10 @@ final class Panel {
     final String sim2 = "";
     boolean pcn = true;
     final double[] simBalance = {87.30, 0};
-    double contractBalance = 120.50;
+    /** Monitoring contracts, personal account -> balance: one opened with the panel, the company may open more. */
+    final Map<String, Double> contracts = new LinkedHashMap<>();
+    /** Since when a contract is in debt (the company blacklists the panel, reason 1), or null. */
+    LocalDate debtSince;
 
     final Map<Integer, Zone> zones = new TreeMap<>();
     final Map<Integer, Group> groups = new TreeMap<>();
@@ -153,6 +164,7 @@ final class Panel {
         this.did = Integer.parseInt(serial);
         this.title = title == null || title.isEmpty() ? model + " #" + serial : title;
         this.created = now;
+        contracts.put("PA" + serial, 120.50);
 
         zones.put(1, new Zone(1, "Entrance door", ZT_ENTRANCE, false));
         zones.put(2, new Zone(2, "Hall motion", ZT_SECURITY, true));
@@ -168,7 +180,7 @@ final class Panel {
         s1.type = 0;
         scenaries.put(1, s1);
         Item s2 = new Item(2, "Watering");
-        s2.type = 0;
+        s2.type = 1; // run by hand from the app (AutomaticsScenarioFragment shows the button for type > 0)
         scenaries.put(2, s2);
 
         DeviceUser admin = new DeviceUser(1, "Administrator", serial.substring(serial.length() - 4),
@@ -271,7 +283,7 @@ final class Panel {
                 "did", did,
                 "online", online ? 1 : 0,
                 "banned", link.banned(now) ? 1 : 0,
-                "last", now,
+                "last", online ? now : lastSeen,
                 "status", J.arr(statusCode(), 0),
                 "c", iso(link.added),
                 "settings", J.obj("oa", offlineTimeout, "on", title, "oaddr", address, "note", note),
@@ -367,7 +379,9 @@ final class Panel {
                 "an", link.alias == null || link.alias.isEmpty() ? title : link.alias,
                 "info", J.obj("ver", ver(), "tz", "Europe/Kyiv", "sim1", sim1, "sim2", sim2),
                 "power", J.obj("0", 0, "1", 0),
-                "ch", J.obj("0", J.arr(1), "1", null, "2", 0, "3", null),
+                // SIM: [state 2 = active, signal 0-4, generation - 1]; Ethernet: 2 connected, 1 not connected
+                "ch", J.obj("0", sim1.isEmpty() ? null : J.arr(2, 3, 3), "1", sim2.isEmpty() ? null : J.arr(2, 3, 3),
+                        "2", online ? 2 : 1, "3", null),
                 "curch", 2,
                 "color", 0,
                 "cs", J.obj(
@@ -423,7 +437,14 @@ final class Panel {
     Map<String, Object> cameraList() {
         Map<String, Object> cs = new LinkedHashMap<>();
         for (Camera c : cameras.values()) {
-            cs.put(String.valueOf(c.id), J.obj("title", c.title, "type", c.type, "props", J.obj("link", c.link)));
+            List<Object> allowed = new ArrayList<>();
+            for (DeviceUser u : users.values()) {
+                if (u.cameras.contains(c.id)) {
+                    allowed.add(u.id);
+                }
+            }
+            cs.put(String.valueOf(c.id), J.obj("title", c.title, "type", c.type, "props", J.obj("link", c.link),
+                    "users", allowed));
         }
         return cs;
     }
@@ -446,12 +467,30 @@ final class Panel {
                         "payment_organization_code", "12345678", "iban", "UA000000000000000000000000000",
                         "bank_id", "300000", "payment_purpose", "Security monitoring, contract " + contract,
                         "link_to_pay", "https://pay.monitoring.example/?pa=" + serial),
-                "billing", J.arr(J.obj("did", String.valueOf(did), "pa", "PA" + serial,
-                        "pd", today.plusDays(10).toString(), "fee", "250", "period", "monthly", "currency", "UAH",
-                        "balance", String.format(Locale.US, "%.2f", contractBalance), "cn", contract,
-                        "cd", iso(created).substring(0, 10), "csd", iso(created).substring(0, 10),
-                        "cfd", today.plusYears(1).toString())),
-                "dc", J.obj("did", String.valueOf(did), "cnum", "M" + serial));
+                "billing", billing(today, contract),
+                "dc", J.obj("did", String.valueOf(did), "cnum", "M" + serial),
+                "blacklist", debtSince == null ? null : J.obj("did", String.valueOf(did), "reason", "1",
+                        "text", "", "date", debtSince.toString()));
+    }
+
+    private List<Object> billing(LocalDate today, String contract) {
+        List<Object> out = new ArrayList<>();
+        for (Map.Entry<String, Double> c : contracts.entrySet()) {
+            out.add(J.obj("did", String.valueOf(did), "pa", c.getKey(),
+                    "pd", today.plusDays(10).toString(), "fee", "250", "period", "monthly", "currency", "UAH",
+                    "balance", String.format(Locale.US, "%.2f", c.getValue()),
+                    "cn", out.isEmpty() ? contract : contract + "-" + (out.size() + 1),
+                    "cd", iso(created).substring(0, 10), "csd", iso(created).substring(0, 10),
+                    "cfd", today.plusYears(1).toString()));
+        }
+        return out;
+    }
+
+    /** The company books contract {@code pa} (a new one opens): in debt from today, paid off lifts the blacklist. */
+    void book(String pa, double balance) {
+        contracts.put(pa, balance);
+        boolean debt = contracts.values().stream().anyMatch(b -> b < 0);
+        debtSince = !debt ? null : debtSince != null ? debtSince : LocalDate.now();
     }
 
     // ---- journal -----------------------------------------------------------------------------------------------

@@ -288,6 +288,9 @@ public class StartMenuActivity extends AuthProcessingActivity implements MenuDra
         if (intent.getBooleanExtra("adding_new_account", false)) {
             getIntent().putExtra("adding_new_account", true);
         }
+        if (intent.getData() != null) {
+            getIntent().setData(intent.getData()); // a mailed link: handleDeepLink reads it in onStart
+        }
         if (intent.getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE) != null) {
             int count = getSupportFragmentManager().getBackStackEntryCount();
             for (int i = 0; i < count; i++) {

@@ -3,7 +3,8 @@
  * services, no Firebase project, no server to fetch from. The values are the app's in-app defaults:
  * setDefaultsAsync(R.xml.remote_config_defaults) parses the resource
  * (<defaultsMap><entry><key>k</key><value>v</value></entry>...</defaultsMap>) through context.getResources().getXml;
- * getString/getBoolean/getLong read them, with the real service's fallbacks ("", false, 0) for unknown keys.
+ * setDefaultsAsync(Map) sets them from a map; getString/getBoolean/getLong read them, with the real service's
+ * fallbacks ("", false, 0) for unknown keys.
  * fetchAndActivate() has nothing to fetch and reports that no new values were activated.
  */
 package com.google.firebase.remoteconfig;
@@ -78,6 +79,17 @@ public class FirebaseRemoteConfig {
             Log.w("FirebaseRemoteConfig", "Cannot read defaults from resource " + resourceId, e);
             return Tasks.forException(e);
         }
+    }
+
+    /** Sets the in-app defaults from a map (as the real API: they replace the ones set before). */
+    public Task<Void> setDefaultsAsync(Map<String, Object> defaultsMap) {
+        Map<String, String> read = new java.util.HashMap<>();
+        for (Map.Entry<String, Object> e : defaultsMap.entrySet()) {
+            read.put(e.getKey(), String.valueOf(e.getValue()));
+        }
+        defaults.clear();
+        defaults.putAll(read);
+        return Tasks.forResult(null);
     }
 
     public Task<Boolean> fetchAndActivate() {

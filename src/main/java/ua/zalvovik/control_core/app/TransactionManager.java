@@ -55,7 +55,7 @@ public enum TransactionManager implements SocketIOHandler.EventReceivedListener 
 
     private synchronized void addTransaction(Transaction transaction) {
         transactions.put(transaction.getId(), transaction);
-        transaction.future = executor.scheduleWithFixedDelay(transaction, 0, 5, TimeUnit.SECONDS);
+        transaction.future = executor.scheduleWithFixedDelay(transaction, 5, 5, TimeUnit.SECONDS); // not 0: the first run would find future unset yet
     }
 
     public void addTransaction(final long mID, final SystemItem.SystemItemType value, final int selectedId, final boolean open) {

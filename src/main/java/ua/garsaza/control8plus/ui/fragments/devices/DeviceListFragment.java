@@ -662,7 +662,8 @@ public class DeviceListFragment extends NovaFragment implements SwipeRefreshLayo
             if (action == Action.ONLINE || action == Action.OFFLINE) {
                 if (CollectionUtils.doIfFoundOnce(mList, device -> deviceId == device.getId(),
                         device -> device.setOnline(action == Action.ONLINE))) {
-                    mListView.post(() -> updateItems());
+                    // the item changed in place: the adapter's diff cannot see it
+                    mListView.post(() -> mAdapter.notifyDataSetChanged());
                 }
             } else {
                 updateDevice(deviceId);

@@ -1,0 +1,400 @@
+package ua.garsaza.control8plus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import standin.cloud.CloudServer;
+import ua.zalvovik.control_core.app.DataManager;
+import ua.zalvovik.control_core.models.JournalItem;
+import ua.zalvovik.control_core.models.StateEnum;
+import ua.zalvovik.control_core.models.SystemItem;
+import ua.zalvovik.control_core.utils.JournalDBHelper;
+
+/** Issue 9, managing a panel: the jobs of MainMenuActivity and MainFragment's tabs (jobs.md E0..E11). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ManageTest {
+
+    private static ActivityController<MainMenuActivity> opened;
+
+    /** The open panel closes with each test. */
+    @After
+    public void endProcess() {
+        if (opened != null && !opened.get().isDestroyed()) {
+            opened.pause().stop().destroy();
+        }
+        opened = null;
+    }
+
+    /**
+     * E2: a group is armed and disarmed with its switch, in progress until the `events` push; a broken zone makes the
+     * panel refuse (142): the bypass dialog lists the zone and "Arm anyway" resends with bypass.
+     */
+    @Test
+    public void armDisarmAndBypass() {
+        CloudServer cloud = Host.start();
+        MainMenuActivity activity = session("manage.arm@example.com", "640000001", "Cottage", "0001");
+        assertEquals("Security off", subtitle(activity, "House"));
+
+        toggle(activity, "House");
+        boolean[] spinning = new boolean[1];
+        Host.idleUntil(() -> {
+            spinning[0] |= row(activity, "House").findViewById(R.id.blocking_spinner).getVisibility() == View.VISIBLE;
+            return "Security fully".equals(subtitle(activity, "House"))
+                    && row(activity, "House").findViewById(R.id.blocking_spinner).getVisibility() == View.GONE;
+        }, 10000);
+        assertTrue("in progress shown", spinning[0]);
+        toggle(activity, "House");
+        Host.idleUntil(() -> "Security off".equals(subtitle(activity, "House"))
+                && row(activity, "House").findViewById(R.id.blocking_spinner).getVisibility() == View.GONE, 10000);
+
+        cloud.zoneOpen(640000001, 3);
+        Host.idleFor(500);
+        toggle(activity, "House");
+        Host.idleUntil(() -> Host.fragment(activity, "BYPASS_DIALOG") != null, 5000);
+        AlertDialog bypass = (AlertDialog) ((DialogFragment) Host.fragment(activity, "BYPASS_DIALOG")).getDialog();
+        assertEquals("Not ready zones: Living room window ",
+                ((TextView) bypass.findViewById(android.R.id.message)).getText().toString());
+        bypass.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idleUntil(() -> "Security partly".equals(subtitle(activity, "House")), 10000);
+        Host.show(activity, "manage_bypassed");
+    }
+
+    /** E2: the user's rights: without the right to bypass the panel's 143 lists the zones; no disarm right, no disarm. */
+    @Test
+    public void armingRefusedByRights() {
+        CloudServer cloud = Host.start();
+        MainMenuActivity activity = session("manage.rights@example.com", "640000002", "Shed", "3691");
+        cloud.zoneOpen(640000002, 4);
+        Host.idleFor(500);
+        toggle(activity, "Garage");
+        Host.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
+        assertEquals("Arming failed zones not ready: Garage door", ((TextView) ShadowDialog.getLatestDialog()
+                .findViewById(android.R.id.message)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        cloud.zoneNormal(640000002, 4);
+        Host.idleFor(500);
+        toggle(activity, "Garage");
+        Host.idleUntil(() -> "Security fully".equals(subtitle(activity, "Garage")), 10000);
+        Host.idleFor(800);
+        toggle(activity, "Garage");
+        assertEquals("No permissions", ShadowToast.getTextOfLatestToast());
+        Host.idleFor(800);
+        assertEquals("Security fully", subtitle(activity, "Garage"));
+    }
+
+    /**
+     * E3: "I am home" arming from the group's house icon.
+     * E4: expanding a group asks its zones' states (getzstates) and lists them as the `updpzones` push leaves them;
+     * E5: the zones without a group have their own page (getzlststates).
+     */
+    @Test
+    public void groupZonesAndZonesWithoutGroup() {
+        CloudServer cloud = Host.start();
+        MainMenuActivity activity = session("manage.zones@example.com", "640000003", "Flat", "0003");
+        cloud.zoneOpen(640000003, 2);
+        Host.idleFor(500);
+        row(activity, "House").findViewById(R.id.regular_list_card).performClick();
+        Host.idleUntil(() -> find(row(activity, "House"), "3. Living room window") != null, 5000);
+        View house = row(activity, "House");
+        Host.show(activity, "manage_zones");
+        assertEquals("[1. Entrance door, Security off, 2. Hall motion, Security off, 3. Living room window, "
+                + "Security off]", Host.texts(house.findViewById(R.id.zones_list)).toString());
+        assertEquals(StateEnum.ZONE_DISARMED_NOT_READY_BROKEN,
+                DataManager.INSTANCE.getState().getSystemItem(SystemItem.SystemItemType.ZONE, 2).getState());
+
+        // E3: "I am home" arms the group but its "I am home" zones (2 and 3)
+        cloud.zoneNormal(640000003, 2);
+        Host.idleUntil(() -> DataManager.INSTANCE.getState().getSystemItem(SystemItem.SystemItemType.ZONE, 2)
+                .getState() == StateEnum.ZONE_DISARMED_NORM, 5000);
+        row(activity, "House").findViewById(R.id.icon_i_am_home).performClick();
+        Host.idleUntil(() -> "I am home".equals(subtitle(activity, "House")), 5000);
+        assertEquals("[1. Entrance door, Security fully, 2. Hall motion, Security off, 3. Living room window, "
+                + "Security off]", Host.texts(row(activity, "House").findViewById(R.id.zones_list)).toString());
+        Host.idleFor(800);
+        row(activity, "House").findViewById(R.id.icon_i_am_home).performClick();
+        Host.idleUntil(() -> "Security off".equals(subtitle(activity, "House")), 5000);
+
+        ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.view_pager_security)).setCurrentItem(1);
+        Host.idleFor(500);
+        assertEquals("Security off", subtitle(activity, "Smoke detector"));
+    }
+
+    /** E6: an output is switched on and off; E7: a scenario is run and stopped, its state asked again (getsstates). */
+    @Test
+    public void outputsAndScenarios() {
+        Host.start();
+        MainMenuActivity activity = session("manage.auto@example.com", "640000004", "Barn", "0004");
+        ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.view_pager_orion4)).setCurrentItem(1);
+        Host.idleFor(300);
+        switchOf(row(activity, "Garden lights")).performClick();
+        Host.idleUntil(() -> "On".equals(subtitle(activity, "Garden lights")), 5000);
+        switchOf(row(activity, "Garden lights")).performClick();
+        Host.idleUntil(() -> "Off".equals(subtitle(activity, "Garden lights")), 5000);
+
+        assertEquals(View.INVISIBLE, row(activity, "Night lights").findViewById(R.id.icon_list_group).getVisibility());
+        row(activity, "Watering").findViewById(R.id.icon_list_group).performClick();
+        Host.idleUntil(() -> "Is running".equals(subtitle(activity, "Watering")), 5000);
+        Host.show(activity, "manage_automatics");
+        row(activity, "Watering").findViewById(R.id.icon_list_group).performClick();
+        Host.idleUntil(() -> "Ready to start".equals(subtitle(activity, "Watering")), 5000);
+    }
+
+    /**
+     * E8: a pushed zone alarm shows the toolbar's alarm icon and the Attention tab, which the icon opens; the zone's
+     * return to normal takes both away. E10: the journal tab lists today's events from getdevev, kept in SQLite.
+     */
+    @Test
+    public void alarmsAndJournal() {
+        CloudServer cloud = Host.start();
+        MainMenuActivity activity = session("manage.alarm@example.com", "640000005", "Villa", "0005");
+        android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.main_toolbar))
+                .getMenu();
+        assertFalse(menu.findItem(R.id.action_main_alarms).isVisible());
+        cloud.zoneAlarm(640000005, 5);
+        Host.idleUntil(() -> menu.findItem(R.id.action_main_alarms).isVisible(), 5000);
+        menu.findItem(R.id.action_main_alarms).getActionView().performClick();
+        Host.idleFor(500);
+        List<String> shown = Host.show(activity, "manage_attention");
+        assertTrue(shown.toString(), shown.contains("ALARM") && shown.contains("Smoke detector"));
+        assertEquals("Security alert", subtitle(activity, "Smoke detector"));
+
+        cloud.zoneNormal(640000005, 5);
+        Host.idleUntil(() -> !menu.findItem(R.id.action_main_alarms).isVisible(), 5000);
+        Host.idleFor(300);
+        assertFalse(Host.show(activity, "manage_normal").contains("ALARM"));
+
+        androidx.viewpager.widget.ViewPager tabs = activity.findViewById(R.id.view_pager_orion4);
+        tabs.setCurrentItem(tabs.getAdapter().getCount() - 1);
+        Host.idleUntil(() -> find(activity.getWindow().getDecorView(), "Smoke detector - Zones norm") != null, 5000);
+        List<String> journal = Host.show(activity, "manage_journal");
+        assertTrue(journal.toString(), journal.indexOf("Smoke detector - Zones norm")
+                < journal.indexOf("Smoke detector - Zones break"));
+        JournalDBHelper db = new JournalDBHelper(NovaApp.getInstance(), NovaApp.getInstance().obtainPrefsKey("640000005"));
+        List<JournalItem.DateWrapper> days = db.getAllCachedDates();
+        assertEquals(1, days.size());
+        assertTrue(days.get(0).isToday());
+        assertTrue(db.getDate(days.get(0).getName()).getValue().size() >= 2);
+    }
+
+    /**
+     * E0/E1: back from the background the access code is asked again (entrance "always"), the socket reconnects and
+     * getdevstatus brings what happened meanwhile; a wrong code sends the user back to the device list.
+     */
+    @Test
+    public void sessionResumesWithCodeAndRefreshedState() {
+        CloudServer cloud = Host.start();
+        MainMenuActivity activity = session("manage.resume@example.com", "640000006", "Dacha", "0006");
+        opened.pause().stop();
+        Host.idleFor(300);
+        cloud.zoneAlarm(640000006, 5); // nobody listens: the app learns it on resume
+        opened.restart().resume();
+        Host.idleUntil(() -> Host.fragment(activity, "password_fragment") != null, 5000);
+        enterCode((DialogFragment) Host.fragment(activity, "password_fragment"), "0006");
+        Host.idleUntil(() -> "Security alert".equals(((TextView) activity.findViewById(R.id.toolbar_subtitle))
+                .getText().toString()), 10000);
+        assertEquals("Security alert", subtitle(activity, "Smoke detector"));
+
+        opened.pause().stop();
+        Host.idleFor(300);
+        opened.restart().resume();
+        Host.idleUntil(() -> Host.fragment(activity, "password_fragment") != null, 5000);
+        enterCode((DialogFragment) Host.fragment(activity, "password_fragment"), "1111");
+        Host.idleUntil(() -> "Access code not correct".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        assertTrue(activity.isFinishing());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(StartMenuActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("choose_device", false));
+    }
+
+    /** E11: the drawer's "All objects" goes back to the device list, from which another panel is opened. */
+    @Test
+    public void switchesToAnotherPanel() {
+        Host.start();
+        MainMenuActivity activity = session("manage.switch@example.com", "640000007", "Home", "0007");
+        ((androidx.drawerlayout.widget.DrawerLayout) activity.findViewById(R.id.main_menu_drawer))
+                .openDrawer(androidx.core.view.GravityCompat.START);
+        activity.findViewById(R.id.drawer_all_objects).performClick();
+        Host.idleFor(200);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertTrue(activity.isFinishing());
+        opened.pause().stop().destroy();
+        opened = null;
+        StartMenuActivity list = Robolectric.buildActivity(StartMenuActivity.class, next).setup().get();
+        Host.waitForDeviceList(list);
+        Host.addPanel(list, "640000008", "Office", "0008");
+        MainMenuActivity office = connect(list, "Office", "0008");
+        assertEquals("Office", ((TextView) office.findViewById(R.id.toolbar_title)).getText().toString());
+    }
+
+    /**
+     * E9: the Video tab lists the panel's cameras (getlstu) and plays one through the player: no stream there shows
+     * "stream failed", once it answers "try again" plays it; fullscreen opens FullscreenCameraActivity.
+     */
+    @Test
+    public void videoTabPlaysCamera() throws java.io.IOException {
+        Host.start();
+        MainMenuActivity activity = session("manage.video@example.com", "640000009", "Kiosk", "0009");
+        androidx.viewpager.widget.ViewPager tabs = activity.findViewById(R.id.view_pager_orion4);
+        tabs.setCurrentItem(2);
+        Host.idleUntil(() -> find(activity.getWindow().getDecorView(), "Front door") != null, 5000);
+        View camera = find(activity.getWindow().getDecorView(), "Front door");
+        while (camera.findViewById(R.id.play_video_btn) == null) {
+            camera = (View) camera.getParent();
+        }
+        View card = camera;
+        assertEquals("Camera 1", ((TextView) card.findViewById(R.id.subtitle)).getText().toString());
+        card.findViewById(R.id.play_video_btn).performClick();
+        Host.idleUntil(() -> card.findViewById(R.id.stream_failed).getVisibility() == View.VISIBLE, 8000);
+        Host.show(activity, "manage_video_failed");
+
+        try (java.net.ServerSocket stream = new java.net.ServerSocket(8554, 5,
+                java.net.InetAddress.getByName("127.0.0.1"))) {
+            card.findViewById(R.id.try_again_btn).performClick();
+            Host.idleUntil(() -> ((org.videolan.libvlc.MediaPlayer) card.getTag(R.id.media_player_tag))
+                    .getPlayerState() == 3, 8000);
+            Host.idleFor(200);
+            assertEquals(View.GONE, card.findViewById(R.id.stream_failed).getVisibility());
+            assertEquals(View.GONE, card.findViewById(R.id.play_video_btn).getVisibility());
+            card.performClick();
+            card.findViewById(R.id.enter_fullscreen).performClick();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            assertEquals(FullscreenCameraActivity.class.getName(), next.getComponent().getClassName());
+            FullscreenCameraActivity full = Robolectric.buildActivity(FullscreenCameraActivity.class, next).setup().get();
+            Host.idleFor(500);
+            assertTrue(Host.show(full, "manage_video_fullscreen").contains("Front door"));
+        }
+    }
+
+    // ---- helpers -----------------------------------------------------------------------------------------------
+
+    /** A new account logs in, adds the panel (admin code) and connects to it with the given code. */
+    private static MainMenuActivity session(String email, String serial, String title, String code) {
+        Host.newAccount(email, "secret1", "Manager");
+        StartMenuActivity lobby = Host.login(email, "secret1");
+        Host.addPanel(lobby, serial, title, serial.substring(5));
+        return connect(lobby, title, code);
+    }
+
+    /** Taps the panel in the device list, enters the code on the access-code keypad, opens MainMenuActivity. */
+    private static MainMenuActivity connect(StartMenuActivity lobby, String title, String code) {
+        RecyclerView list = lobby.findViewById(R.id.devices_list);
+        View item = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(R.id.device_item_title);
+            if (title.equals(t.getText().toString())) {
+                item = list.getChildAt(i);
+            }
+        }
+        item.performClick();
+        Host.idleUntil(() -> Host.fragment(lobby, "password_fragment") != null, 5000);
+        enterCode((DialogFragment) Host.fragment(lobby, "password_fragment"), code);
+        Intent[] started = new Intent[1];
+        Host.idleUntil(() -> {
+            android.app.Dialog prompt = ShadowDialog.getLatestDialog();
+            if (prompt instanceof AlertDialog && prompt.isShowing()) { // use the fingerprint for this panel? no
+                ((AlertDialog) prompt).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            }
+            Intent next = shadowOf(lobby).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && MainMenuActivity.class.getName().equals(next.getComponent().getClassName())) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        }, 10000);
+        Intent intent = started[0];
+        opened = Robolectric.buildActivity(MainMenuActivity.class, intent).setup();
+        MainMenuActivity activity = opened.get();
+        Host.idleUntil(() -> find(activity.getWindow().getDecorView(), "House") != null, 10000);
+        return activity;
+    }
+
+    /** Types the code on the access-code dialog's keypad and confirms it. */
+    private static void enterCode(DialogFragment dialog, String code) {
+        View keypad = dialog.getDialog().getWindow().getDecorView();
+        for (char c : code.toCharArray()) {
+            keypad.findViewById(keypad.getResources().getIdentifier("enter_pass_btn_" + c, "id",
+                    dialog.requireContext().getPackageName())).performClick();
+        }
+        keypad.findViewById(ua.zalvovik.control_core.R.id.enter_pass_btn_ok).performClick();
+    }
+
+    /** The shown text view with this text, or null. */
+    private static TextView find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The list row (child of a RecyclerView) that shows this title. */
+    private static View row(MainMenuActivity activity, String title) {
+        View v = find(activity.getWindow().getDecorView(), title);
+        while (v != null && !(v.getParent() instanceof RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    private static String subtitle(MainMenuActivity activity, String title) {
+        View row = row(activity, title);
+        return row == null ? null : ((TextView) row.findViewById(R.id.list_item_state)).getText().toString();
+    }
+
+    private static View switchOf(View view) {
+        if (view instanceof ua.garsaza.control8plus.ui.views.CustomSwitchCompat) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = switchOf(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void toggle(MainMenuActivity activity, String title) {
+        row(activity, title).findViewById(R.id.switch_btn).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
+}
