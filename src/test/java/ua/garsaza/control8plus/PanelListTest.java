@@ -27,12 +27,6 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
-
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.After;
@@ -166,7 +160,7 @@ public class PanelListTest {
         Host.start();
         Host.newAccount("list.d5@example.com", "secret1", "Ada");
         StartMenuActivity activity = Host.login("list.d5@example.com", "secret1");
-        System.setProperty("camera.picture", qrPng("SN:630000051", "list_d5_qr").getAbsolutePath());
+        System.setProperty("camera.picture", Host.qrPng("SN:630000051", "list_d5_qr").getAbsolutePath());
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 
         activity.findViewById(R.id.floating_add_button).performClick();
@@ -491,23 +485,5 @@ public class PanelListTest {
         android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(Math.max(1, list.getWidth()),
                 Math.max(1, list.getHeight()), android.graphics.Bitmap.Config.ARGB_8888);
         list.draw(new android.graphics.Canvas(b));
-    }
-
-    /** A PNG of a QR code holding the text, as a label on a panel would carry it. */
-    private static File qrPng(String text, String name) throws Exception {
-        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 480, 480);
-        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(m.getWidth(), m.getHeight(),
-                java.awt.image.BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < m.getHeight(); y++) {
-            for (int x = 0; x < m.getWidth(); x++) {
-                img.setRGB(x, y, m.get(x, y) ? 0x000000 : 0xFFFFFF);
-            }
-        }
-        File file = new File("target/screens/" + name + ".png");
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            javax.imageio.ImageIO.write(img, "png", out);
-        }
-        return file;
     }
 }

@@ -19,12 +19,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
-
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -229,7 +223,7 @@ public class WirelessTest {
     public void scannedDeviceInFarSlotTestsLowAndFailsCalibration() throws Exception {
         Host.start();
         MainMenuActivity menu = openWireless("wrl.far@example.com", "660000005");
-        System.setProperty("camera.picture", qrPng("SN:DF0300AB12NOVA", "wireless_qr").getAbsolutePath());
+        System.setProperty("camera.picture", Host.qrPng("SN:DF0300AB12NOVA", "wireless_qr").getAbsolutePath());
         shadowOf(menu.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         List<View> empty = rows(menu, "(No name)");
         empty.get(1).performClick();
@@ -391,22 +385,5 @@ public class WirelessTest {
             }
         }
         return out;
-    }
-
-    private static File qrPng(String text, String name) throws Exception {
-        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 480, 480);
-        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(m.getWidth(), m.getHeight(),
-                java.awt.image.BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < m.getHeight(); y++) {
-            for (int x = 0; x < m.getWidth(); x++) {
-                img.setRGB(x, y, m.get(x, y) ? 0x000000 : 0xFFFFFF);
-            }
-        }
-        File file = new File("target/screens/" + name + ".png");
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            javax.imageio.ImageIO.write(img, "png", out);
-        }
-        return file;
     }
 }
