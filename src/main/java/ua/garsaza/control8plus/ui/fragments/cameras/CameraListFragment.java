@@ -212,27 +212,33 @@ public class CameraListFragment extends NovaFragment
                 .setMessage(activity.getString(R.string.sure_to_delete_camera, getCameraTitle(activity, camera, -1)))
                 .setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.dismiss())
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> new CameraDelTask(camera.getId())
-                        .setListener(new AbstractSocketTask.TaskListener<AbstractSocketTask<Boolean>>() {
-                            private LoadingDialog loadingDialog;
-
-                            @Override
-                            public void onTaskPrepare(AbstractSocketTask<Boolean> task) {
-                                loadingDialog = LoadingDialog.show(activity);
-                            }
-
-                            @Override
-                            public void onTaskFinished(AbstractSocketTask<Boolean> task) {
-                                loadingDialog.dismiss();
-                                if (task.getStatusCode() == NovaStatusCode.OK) {
-                                    Toast.makeText(activity, R.string.successfully_done, Toast.LENGTH_SHORT).show();
-                                    onDeleted.run();
-                                } else {
-                                    Toast.makeText(activity, task.getStatusCodeString(activity), Toast.LENGTH_LONG).show();
-                                }
-                            }
-                        })
+                        .setListener(progressListener(activity, R.string.successfully_done, onDeleted))
                         .execute())
                 .show();
+    }
+
+    /** Shows the loading dialog while a camera request runs; on success a short message and {@code onDone}. */
+    static AbstractSocketTask.TaskListener<AbstractSocketTask<Boolean>> progressListener(@NonNull FragmentActivity activity,
+                                                                                      int doneMessage, @NonNull Runnable onDone) {
+        return new AbstractSocketTask.TaskListener<AbstractSocketTask<Boolean>>() {
+            private LoadingDialog loadingDialog;
+
+            @Override
+            public void onTaskPrepare(AbstractSocketTask<Boolean> task) {
+                loadingDialog = LoadingDialog.show(activity);
+            }
+
+            @Override
+            public void onTaskFinished(AbstractSocketTask<Boolean> task) {
+                loadingDialog.dismiss();
+                if (task.getStatusCode() == NovaStatusCode.OK) {
+                    Toast.makeText(activity, doneMessage, Toast.LENGTH_SHORT).show();
+                    onDone.run();
+                } else {
+                    Toast.makeText(activity, task.getStatusCodeString(activity), Toast.LENGTH_LONG).show();
+                }
+            }
+        };
     }
 
     /**
@@ -439,25 +445,7 @@ public class CameraListFragment extends NovaFragment
                     ? new CameraEditTask(title, link, mCamera.getId())
                     : new CameraAddTask(title, link);
 
-            task.setListener(new AbstractSocketTask.TaskListener<AbstractSocketTask<Boolean>>() {
-                private LoadingDialog loadingDialog;
-
-                @Override
-                public void onTaskPrepare(AbstractSocketTask<Boolean> task) {
-                    loadingDialog = LoadingDialog.show(activity);
-                }
-
-                @Override
-                public void onTaskFinished(AbstractSocketTask<Boolean> task) {
-                    loadingDialog.dismiss();
-                    if (task.getStatusCode() == NovaStatusCode.OK) {
-                        Toast.makeText(activity, R.string.data_saved, Toast.LENGTH_SHORT).show();
-                        close();
-                    } else {
-                        Toast.makeText(activity, task.getStatusCodeString(activity), Toast.LENGTH_LONG).show();
-                    }
-                }
-            }).execute();
+            task.setListener(progressListener(activity, R.string.data_saved, this::close)).execute();
         }
 
         private void close() {
