@@ -40,7 +40,7 @@ final class Account {
         /** Panel user this account acts as (set by adddev and by each getdevsid). */
         int userid;
         String alias;
-        final long added;
+        long added;
         /** "always ask the access code" (props.entrance.ev). */
         int ev = 1;
         /** Per-panel notification exclusion: when set, mask/ah override the account's. */

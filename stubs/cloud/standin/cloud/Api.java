@@ -7,6 +7,8 @@
  */
 package standin.cloud;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -43,6 +45,8 @@ final class Api {
     static final int WRONG_PARAMS = 135;
     static final int BYPASS_ZONES_NOT_READY = 142;
     static final int ZONES_NOT_READY = 143;
+    static final int BYPASS_FAULTS = 144;
+    static final int FAULTS = 145;
     static final int DEVICE_OFFLINE = 150;
     static final int DEVICE_EXISTS = 152;
     static final int DEVICE_NOT_FOUND = 153;
@@ -59,6 +63,7 @@ final class Api {
     static final String GREY = "#FF9E9E9E";
     static final String RED = "#FFE53935";
     static final String BLUE = "#FF2196F3";
+    static final String YELLOW = "#FFFFC107";
 
     /** Notification mask bits (jobs.md C1). */
     static final int CAT_ALARM = 1;
@@ -111,6 +116,8 @@ final class Api {
     private final Map<String, Session> sessions = new HashMap<>();
     private final Map<String, Integer> addFailures = new HashMap<>();
     private final Map<Integer, Integer> pendingActivation = new HashMap<>();
+    /** How many requests of each action (or event) the app sent. */
+    final Map<String, Integer> asked = new HashMap<>();
     private int nextUid = 1001;
     private int nextObjid = 1000;
     private final Pusher pusher;
@@ -184,6 +191,7 @@ final class Api {
         if (req == null) {
             return J.obj("status", WRONG_REQUEST);
         }
+        asked.merge(J.s(req, "action", event), 1, Integer::sum);
         try {
             return switch (event) {
                 case "authenticate" -> authenticate(c, req);
@@ -864,6 +872,9 @@ final class Api {
                 if (!notReady.isEmpty() && !(bypass && mayBypass)) {
                     throw new Fail(mayBypass ? BYPASS_ZONES_NOT_READY : ZONES_NOT_READY, J.obj("params", notReady));
                 }
+                if (on && p.supplyFault && !(bypass && mayBypass)) {
+                    throw new Fail(mayBypass ? BYPASS_FAULTS : FAULTS);
+                }
                 List<Object> changed = new ArrayList<>();
                 for (int zid : g.zones) {
                     Panel.Zone z = p.zones.get(zid);
@@ -880,7 +891,8 @@ final class Api {
                 }
                 int objid = objid();
                 if (on) {
-                    int mask = (bypass ? 1 : 0) | (iAmHome ? 8 : 0);
+                    // gondone: bit 0 armed, 1 zones bypassed, 2 faults bypassed, 3 "I am home" (IJournalItem.CombinedInfo)
+                    int mask = 1 | (notReady.isEmpty() ? 0 : 2) | (p.supplyFault ? 4 : 0) | (iAmHome ? 8 : 0);
                     p.log(now, "goninit", u.id, SRC_GADGET, J.arr(id), GREEN);
                     p.log(now, "gon", u.id, SRC_GADGET, changed, GREEN);
                     p.log(now, "gondone", u.id, SRC_GADGET, J.arr(id, mask, 0), GREEN);
@@ -1119,6 +1131,40 @@ final class Api {
         }
         z.state = Panel.ZONE_NOT_READY;
         push(p, 0, event(p, "updpzones", -1, -1, J.arr(zoneStates(p, List.of(zoneId))), 0, null, null));
+    }
+
+    /** The panel's main supply fails or is back: `supplyfault` / `supplyrestore` [module 0, basic, general fault]. */
+    synchronized void supplyFault(int did, boolean fault) {
+        Panel p = panel(did);
+        p.supplyFault = fault;
+        String action = fault ? "supplyfault" : "supplyrestore";
+        p.log(now(), action, -1, SRC_DEVICE, J.arr(0, 0, 1), fault ? YELLOW : GREY);
+        Map<String, Object> e = event(p, action, -1, -1, J.arr(0, 0, 1), CAT_FAULT, fault ? "ic_fault" : "ic_restore",
+                fault ? "Main supply fault" : "Main supply restored");
+        e.put("src", SRC_DEVICE);
+        push(p, 0, e);
+    }
+
+    synchronized void generation(int did, int gen) {
+        panel(did).gen = gen;
+    }
+
+    /** The panel has been on its accounts for {@code days} days, armed at 8:00 and disarmed at 18:00 each day. */
+    synchronized void backdate(int did, int days) {
+        Panel p = panel(did);
+        for (Account a : accounts.values()) {
+            if (a.links.containsKey(did)) {
+                a.links.get(did).added -= days * 86_400_000L;
+            }
+        }
+        for (int d = 1; d <= days; d++) {
+            long day = LocalDate.now().minusDays(d).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+            p.log(day + 8 * 3_600_000L, "goninit", 1, SRC_GADGET, J.arr(1), GREEN);
+            p.log(day + 8 * 3_600_000L, "gon", 1, SRC_GADGET, J.arr(1, 2, 3), GREEN);
+            p.log(day + 8 * 3_600_000L, "gondone", 1, SRC_GADGET, J.arr(1, 1, 0), GREEN);
+            p.log(day + 18 * 3_600_000L, "goffinit", 1, SRC_GADGET, J.arr(1), GREY);
+            p.log(day + 18 * 3_600_000L, "goff", 1, SRC_GADGET, J.arr(1, 2, 3), GREY);
+        }
     }
 
     /** A zone is back to normal (disarmed, ready): `znormna`. */

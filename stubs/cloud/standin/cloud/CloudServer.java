@@ -122,6 +122,28 @@ public final class CloudServer {
         api.setOnline(did, online);
     }
 
+    /** Panel side, for tests: its main supply fails or comes back (events `supplyfault` / `supplyrestore`). */
+    public void supplyFault(int did, boolean fault) {
+        api.supplyFault(did, fault);
+    }
+
+    /** Panel side, for tests: the panel is of hardware generation {@code gen} (info.ver.gen; 3 unless set). */
+    public void generation(int did, int gen) {
+        api.generation(did, gen);
+    }
+
+    /** For tests: the panel was added {@code days} days ago, and its journal holds those days. */
+    public void backdate(int did, int days) {
+        api.backdate(did, days);
+    }
+
+    /** For tests: how many requests of this action (manage/control "action", else the event) the app sent. */
+    public int asked(String action) {
+        synchronized (api) {
+            return api.asked.getOrDefault(action, 0);
+        }
+    }
+
     /** Monitoring company side, for tests: contract {@code pa} of panel {@code did} now has {@code balance}
      *  (a new account opens another contract; a debt blacklists the panel, misto getcurrentconsole). */
     public void bookContract(int did, String pa, double balance) {

@@ -133,13 +133,15 @@ final class Panel {
     long lastSeen;
     final int ppc = 195;
     final String model = "NOVA L";
-    final int gen = 3;
+    int gen = 3;
     final int hw = 3;
     final int sw = 9;
     final int rev = 4;
     final String sim1 = "+380500000001";
     final String sim2 = "";
     boolean pcn = true;
+    /** The main supply of module 0 has failed (getdevstatus faults.supplyfault, arming refused with 144/145). */
+    boolean supplyFault;
     final double[] simBalance = {87.30, 0};
     /** Monitoring contracts, personal account -> balance: one opened with the panel, the company may open more. */
     final Map<String, Double> contracts = new LinkedHashMap<>();
@@ -284,7 +286,7 @@ final class Panel {
                 "online", online ? 1 : 0,
                 "banned", link.banned(now) ? 1 : 0,
                 "last", online ? now : lastSeen,
-                "status", J.arr(statusCode(), 0),
+                "status", J.arr(statusCode(), supplyFault ? 1 : 0),
                 "c", iso(link.added),
                 "settings", J.obj("oa", offlineTimeout, "on", title, "oaddr", address, "note", note),
                 "info", J.obj("ver", ver()),
@@ -361,7 +363,7 @@ final class Panel {
                 "zones", zs,
                 "outs", os,
                 "scenaries", ss,
-                "faults", J.obj(),
+                "faults", supplyFault ? J.obj("supplyfault", J.obj("0", J.arr(0, 1))) : J.obj(),
                 "zonesf", J.obj(),
                 "outsf", J.obj(),
                 "wrls", J.obj(),

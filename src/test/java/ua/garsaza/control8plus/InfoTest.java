@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -32,7 +30,6 @@ import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -226,43 +223,8 @@ public class InfoTest {
         throw new AssertionError("no info item " + wanted);
     }
 
-    /** Taps the panel in the device list, types its access code and starts the menu the app opens. */
     private static MainMenuActivity openPanel(StartMenuActivity lobby, String title, String code) {
-        while (shadowOf(lobby).getNextStartedActivity() != null) {
-            // what the lobby started before (permission request)
-        }
-        RecyclerView list = lobby.findViewById(R.id.devices_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View item = list.getChildAt(i);
-            if (title.equals(((TextView) item.findViewById(R.id.device_item_title)).getText().toString())) {
-                item.performClick();
-            }
-        }
-        Host.idleUntil(() -> Host.fragment(lobby, "password_fragment") != null
-                && Host.fragment(lobby, "password_fragment").getView() != null, 5000);
-        View keypad = Host.fragment(lobby, "password_fragment").getView();
-        for (char c : code.toCharArray()) {
-            keypad.findViewById(lobby.getResources().getIdentifier("enter_pass_btn_" + c, "id",
-                    lobby.getPackageName())).performClick();
-        }
-        keypad.findViewById(ua.zalvovik.control_core.R.id.enter_pass_btn_ok).performClick();
-        Host.idleUntil(() -> shadowOf(lobby).peekNextStartedActivity() != null || fingerprintPrompt() != null, 15000);
-        if (fingerprintPrompt() != null) {
-            fingerprintPrompt().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // fingerprint: no
-            Host.idleUntil(() -> shadowOf(lobby).peekNextStartedActivity() != null, 5000);
-        }
-        Intent intent = shadowOf(lobby).getNextStartedActivity();
-        assertEquals(MainMenuActivity.class.getName(), intent.getComponent().getClassName());
-        MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class, intent).setup().get();
-        Host.idleFor(500);
-        return menu;
-    }
-
-    /** The question whether to use the fingerprint for the panel, if shown. */
-    private static androidx.appcompat.app.AlertDialog fingerprintPrompt() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof androidx.appcompat.app.AlertDialog && dialog.isShowing()
-                && dialog.findViewById(android.R.id.message) != null ? (androidx.appcompat.app.AlertDialog) dialog : null;
+        return Host.openPanel(lobby, title, code).get();
     }
 
     /** Drawer "Remote monitoring"; waits for the company's data and returns the texts shown. */

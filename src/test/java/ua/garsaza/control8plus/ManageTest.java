@@ -9,11 +9,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.MotionEvent;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import standin.cloud.CloudServer;
@@ -203,6 +207,7 @@ public class ManageTest {
     }
 
     /**
+     * E1: pulling the groups' list down asks the state again (getdevstatus).
      * E0/E1: back from the background the access code is asked again (entrance "always"), the socket reconnects and
      * getdevstatus brings what happened meanwhile; a wrong code sends the user back to the device list.
      */
@@ -210,6 +215,9 @@ public class ManageTest {
     public void sessionResumesWithCodeAndRefreshedState() {
         CloudServer cloud = Host.start();
         MainMenuActivity activity = session("manage.resume@example.com", "640000006", "Dacha", "0006");
+        int asked = cloud.asked("getdevstatus");
+        SwipeRefreshLayout pulled = pullDown(activity);
+        Host.idleUntil(() -> cloud.asked("getdevstatus") == asked + 1 && !pulled.isRefreshing(), 5000);
         opened.pause().stop();
         Host.idleFor(300);
         cloud.zoneAlarm(640000006, 5); // nobody listens: the app learns it on resume
@@ -291,6 +299,73 @@ public class ManageTest {
         }
     }
 
+    /**
+     * E8: the panel's failed main supply, pushed (supplyfault), shows the toolbar's fault icon, which opens the
+     * Attention tab listing it; arming is refused for it (144) until "Arm anyway" resends with bypass; the supply's
+     * restore takes the icon away.
+     */
+    @Test
+    public void faultsInAttentionAndBypass() {
+        CloudServer cloud = Host.start();
+        MainMenuActivity activity = session("manage.fault@example.com", "640000010", "Lodge", "0010");
+        android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.main_toolbar))
+                .getMenu();
+        cloud.supplyFault(640000010, true);
+        Host.idleUntil(() -> menu.findItem(R.id.action_main_faults).isVisible(), 5000);
+        menu.findItem(R.id.action_main_faults).getActionView().performClick();
+        Host.idleFor(500);
+        List<String> shown = Host.show(activity, "manage_faults");
+        assertTrue(shown.toString(), shown.contains("Supply type basic - Supply state general fault"));
+
+        ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.view_pager_orion4)).setCurrentItem(0);
+        Host.idleFor(300);
+        toggle(activity, "House");
+        Host.idleUntil(() -> Host.fragment(activity, "BYPASS_DIALOG") != null, 5000);
+        AlertDialog bypass = (AlertDialog) ((DialogFragment) Host.fragment(activity, "BYPASS_DIALOG")).getDialog();
+        assertEquals(activity.getString(R.string.faults_exist),
+                ((TextView) bypass.findViewById(android.R.id.message)).getText().toString());
+        bypass.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idleUntil(() -> "Security fully".equals(subtitle(activity, "House")), 10000);
+
+        cloud.supplyFault(640000010, false);
+        Host.idleUntil(() -> !menu.findItem(R.id.action_main_faults).isVisible(), 5000);
+    }
+
+    /**
+     * E10: a panel on the account for two days has three days in its journal; a finished day is fetched (getdevev)
+     * when first opened, then shown from the SQLite cache without asking again, while today is asked each time.
+     */
+    @Test
+    public void journalFetchesFinishedDayOnce() {
+        CloudServer cloud = Host.start();
+        Host.newAccount("manage.days@example.com", "secret1", "Manager");
+        Host.addPanel(Host.login("manage.days@example.com", "secret1"), "640000011", "Chalet", "0011");
+        cloud.backdate(640000011, 2);
+        MainMenuActivity activity = connect(Host.relaunch(), "Chalet", "0011");
+        androidx.viewpager.widget.ViewPager tabs = activity.findViewById(R.id.view_pager_orion4);
+        tabs.setCurrentItem(tabs.getAdapter().getCount() - 1);
+        Host.idleFor(500);
+        ExpandableListView list = activity.findViewById(R.id.list_journal);
+        assertEquals(3, list.getExpandableListAdapter().getGroupCount());
+        int asked = cloud.asked("getdevev");
+        clickGroup(list, 1); // yesterday
+        Host.idleUntil(() -> cloud.asked("getdevev") == asked + 1 && list.isGroupExpanded(1)
+                && list.getExpandableListAdapter().getChildrenCount(1) > 0, 5000);
+        list.setSelectedGroup(1);
+        Host.idleFor(200);
+        List<String> yesterday = Host.show(activity, "manage_journal_yesterday");
+        assertTrue(yesterday.toString(), yesterday.toString().contains("House - Armed done Remotely"));
+        clickGroup(list, 1);
+        clickGroup(list, 1);
+        Host.idleFor(500);
+        assertEquals(asked + 1, cloud.asked("getdevev"));
+        assertTrue(list.isGroupExpanded(1));
+        assertEquals(yesterday, Host.texts(activity.getWindow().getDecorView()));
+        clickGroup(list, 0);
+        clickGroup(list, 0);
+        Host.idleUntil(() -> cloud.asked("getdevev") == asked + 2, 5000);
+    }
+
     // ---- helpers -----------------------------------------------------------------------------------------------
 
     /** A new account logs in, adds the panel (admin code) and connects to it with the given code. */
@@ -301,34 +376,9 @@ public class ManageTest {
         return connect(lobby, title, code);
     }
 
-    /** Taps the panel in the device list, enters the code on the access-code keypad, opens MainMenuActivity. */
+    /** Opens the panel from the device list with this code and waits for its groups. */
     private static MainMenuActivity connect(StartMenuActivity lobby, String title, String code) {
-        RecyclerView list = lobby.findViewById(R.id.devices_list);
-        View item = null;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView t = list.getChildAt(i).findViewById(R.id.device_item_title);
-            if (title.equals(t.getText().toString())) {
-                item = list.getChildAt(i);
-            }
-        }
-        item.performClick();
-        Host.idleUntil(() -> Host.fragment(lobby, "password_fragment") != null, 5000);
-        enterCode((DialogFragment) Host.fragment(lobby, "password_fragment"), code);
-        Intent[] started = new Intent[1];
-        Host.idleUntil(() -> {
-            android.app.Dialog prompt = ShadowDialog.getLatestDialog();
-            if (prompt instanceof AlertDialog && prompt.isShowing()) { // use the fingerprint for this panel? no
-                ((AlertDialog) prompt).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-            }
-            Intent next = shadowOf(lobby).getNextStartedActivity();
-            if (next != null && next.getComponent() != null
-                    && MainMenuActivity.class.getName().equals(next.getComponent().getClassName())) {
-                started[0] = next;
-            }
-            return started[0] != null;
-        }, 10000);
-        Intent intent = started[0];
-        opened = Robolectric.buildActivity(MainMenuActivity.class, intent).setup();
+        opened = Host.openPanel(lobby, title, code);
         MainMenuActivity activity = opened.get();
         Host.idleUntil(() -> find(activity.getWindow().getDecorView(), "House") != null, 10000);
         return activity;
@@ -391,6 +441,50 @@ public class ManageTest {
             }
         }
         return null;
+    }
+
+    /** The user draws a finger down over the shown list (pull-to-refresh). */
+    private static SwipeRefreshLayout pullDown(MainMenuActivity activity) {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) shown(activity.getWindow().getDecorView(),
+                SwipeRefreshLayout.class);
+        long t = android.os.SystemClock.uptimeMillis();
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 50, 0));
+        for (int y = 70; y <= 900; y += 20) {
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 200, y, 0));
+        }
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 200, 900, 0));
+        assertTrue(swipe.isRefreshing());
+        try { // the spinner's move into place, which then hands on to the listener, runs as frames are drawn: not here
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return swipe;
+    }
+
+    private static View shown(View view, Class<?> type) {
+        if (!view.isShown() || type.isInstance(view)) {
+            return view.isShown() ? view : null;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = shown(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the journal's day header. */
+    private static void clickGroup(ExpandableListView list, int group) {
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group));
+        list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat,
+                list.getItemIdAtPosition(flat));
+        Host.idleFor(200);
     }
 
     private static void toggle(MainMenuActivity activity, String title) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -25,7 +24,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -338,42 +336,10 @@ public class NotificationsTest {
         return activity;
     }
 
-    /** Taps the panel in the device list, enters its access code and starts the menu activity the app asks for. */
+    /** Opens the panel from the device list with this code (Host.openPanel). */
     private static MainMenuActivity connect(StartMenuActivity activity, String title, String code) {
-        RecyclerView list = activity.findViewById(R.id.devices_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (Host.texts(list.getChildAt(i)).contains(title)) {
-                list.getChildAt(i).performClick();
-            }
-        }
-        Host.idleUntil(() -> Host.fragment(activity, "password_fragment") != null
-                && ((DialogFragment) Host.fragment(activity, "password_fragment")).getDialog() != null, 5000);
-        View keypad = ((DialogFragment) Host.fragment(activity, "password_fragment")).getDialog().getWindow()
-                .getDecorView();
-        for (char c : code.toCharArray()) {
-            keypad.findViewById(activity.getResources().getIdentifier("enter_pass_btn_" + c, "id",
-                    activity.getPackageName())).performClick();
-        }
-        keypad.findViewById(ua.zalvovik.control_core.R.id.enter_pass_btn_ok).performClick();
-        Intent[] started = new Intent[1];
-        Host.idleUntil(() -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {  // a code not yet kept for fingerprint: not now
-                if (d.isShowing() && Host.texts(d.getWindow().getDecorView())
-                        .contains(activity.getString(R.string.should_use_fingerprint_for_device))) {
-                    ((AlertDialog) d).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-                }
-            }
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null && next.getComponent() != null
-                    && next.getComponent().getClassName().equals(MainMenuActivity.class.getName())) {
-                started[0] = next;
-            }
-            return started[0] != null;
-        }, 15000);
-        Intent intent = started[0];
+        menu = Host.openPanel(activity, title, code);
         lobby.pause().stop().destroy(); // it finished when it opened the menu
-        menu = Robolectric.buildActivity(MainMenuActivity.class, intent).setup();
-        Host.idleFor(300);
         return menu.get();
     }
 

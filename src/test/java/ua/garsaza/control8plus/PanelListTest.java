@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
@@ -346,30 +345,10 @@ public class PanelListTest {
 
     // ---- helpers --------------------------------------------------------------------------------------------
 
-    /**
-     * Connects to a panel from the device list as a user does: taps its item, types the access code in the
-     * access-code dialog and confirms (getdevsid, getdevcfg, getdevstatus); answers "no" if asked about the
-     * fingerprint; returns the MainMenuActivity the app starts, built as the phone would start it.
-     */
     private static Activity openPanel(StartMenuActivity lobby, String title, String code) {
-        tapPanel(lobby, title);
-        typeCode(enterCodeDialog(lobby), code);
-        Host.idleUntil(() -> started(lobby) || fingerprintQuestion() != null,
-                15000);
-        Dialog question = fingerprintQuestion();
-        if (question != null) {
-            question.findViewById(android.R.id.button2).performClick();
-        }
-        return mainMenu(lobby);
-    }
-
-    private static Dialog fingerprintQuestion() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d == null || !d.isShowing()) {
-            return null;
-        }
-        String q = d.getContext().getString(R.string.should_use_fingerprint_for_device);
-        return Host.texts(d.getWindow().getDecorView()).contains(q) ? d : null;
+        Activity main = Host.openPanel(lobby, title, code).get();
+        Host.idleFor(1000);
+        return main;
     }
 
     /** Takes the activity the lobby started and builds it as the phone would; waits for its first screen. */

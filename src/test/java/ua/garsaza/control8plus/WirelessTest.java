@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -26,13 +25,13 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.cloud.CloudServer;
 import ua.garsaza.control8plus.ui.fragments.wireless.WirelessDeviceFragment;
 import ua.garsaza.control8plus.ui.fragments.wireless.WirelessDeviceListFragment;
 import ua.garsaza.control8plus.ui.fragments.wireless.activation.WirelessDeviceActivationFragment;
@@ -62,7 +61,6 @@ public class WirelessTest {
     /** The list (getinfobrief): each slot with its device's state; a slot with a serial to activate; empty slots. */
     @Test
     public void listShowsEachDeviceWithItsState() {
-        Host.start();
         MainMenuActivity menu = openWireless("wrl.list@example.com", "660000001");
         List<String> texts = Host.show(menu, "wireless_list");
         assertEquals(List.of("X-Motion hall", "X-Motion", "21\u00b0", "X-Shift window", "X-Shift", "21\u00b0",
@@ -80,7 +78,6 @@ public class WirelessTest {
     /** Details (getinfo + getdevcfg.wrl), find by blinking, the signal test with its wrlquality result, on/off. */
     @Test
     public void detailsFindSignalTestAndSwitchOff() {
-        Host.start();
         MainMenuActivity menu = openWireless("wrl.details@example.com", "660000002");
         openDevice(menu, "X-Motion hall");
         List<String> details = Host.show(menu, "wireless_details");
@@ -124,7 +121,6 @@ public class WirelessTest {
     /** X-Shift calibration (calibrate, wrlcalibration) to its success screen, then a key fob removed completely. */
     @Test
     public void calibratesXShiftAndRemovesKeyFob() {
-        Host.start();
         MainMenuActivity menu = openWireless("wrl.calib@example.com", "660000003");
         openDevice(menu, "X-Shift window");
         menu.findViewById(R.id.calibrate).performClick();
@@ -159,7 +155,6 @@ public class WirelessTest {
      *  stages (calibratep, wrlcalibrationp); a cancelled activation stops (stop) and leaves the slot as it was. */
     @Test
     public void activatesTypedXShiftPlusCalibratesItInTwoStagesAndCancelsAnother() {
-        Host.start();
         MainMenuActivity menu = openWireless("wrl.activate@example.com", "660000004");
         List<View> empty = rows(menu, "(No name)");
         empty.get(0).performClick();
@@ -221,7 +216,6 @@ public class WirelessTest {
      *  calibration fails (wrlcalibration 65535) to the failure screen. */
     @Test
     public void scannedDeviceInFarSlotTestsLowAndFailsCalibration() throws Exception {
-        Host.start();
         MainMenuActivity menu = openWireless("wrl.far@example.com", "660000005");
         System.setProperty("camera.picture", Host.qrPng("SN:DF0300AB12NOVA", "wireless_qr").getAbsolutePath());
         shadowOf(menu.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -260,11 +254,34 @@ public class WirelessTest {
         Host.idleUntil(() -> current(menu) instanceof WirelessDeviceFragment, 5000);
     }
 
+    /** A panel of the 2nd generation also offers removing a device for a time (unsub): it keeps its serial in the
+     *  slot, to be activated again. */
+    @Test
+    public void removesDeviceForATimeOnSecondGenerationPanel() {
+        MainMenuActivity menu = openWireless("wrl.gen2@example.com", "660000006", 2);
+        openDevice(menu, "X-Motion hall");
+        shadowOf(menu).clickMenuItem(R.id.remove_item);
+        Host.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(),
+                5000);
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.remove_temporarily).isShown());
+        Host.clickInDialog(R.id.remove_temporarily);
+        Host.idleUntil(() -> current(menu) instanceof WirelessDeviceListFragment
+                && wirelessRow(menu, "X-Motion hall") != null, 10000);
+        assertEquals("Successfully done", ShadowToast.getTextOfLatestToast());
+        Host.show(menu, "wireless_removed_for_a_time");
+        View motion = wirelessRow(menu, "X-Motion hall");
+        assertEquals("Activate", ((TextView) motion.findViewById(R.id.wireless_device_activate)).getText().toString());
+    }
+
     // ---- the way in ---------------------------------------------------------------------------------------------
 
     /** A new account adds the panel, taps it, enters the admin code and opens Settings, Wireless devices. */
     private static MainMenuActivity openWireless(String email, String serial) {
-        MainMenuActivity menu = connect(email, serial);
+        return openWireless(email, serial, 3);
+    }
+
+    private static MainMenuActivity openWireless(String email, String serial, int generation) {
+        MainMenuActivity menu = connect(email, serial, generation);
         menu.findViewById(R.id.drawer_settings).performClick();
         Host.idleUntil(() -> listView(menu) != null, 5000);
         ListView settings = listView(menu);
@@ -278,38 +295,17 @@ public class WirelessTest {
         return menu;
     }
 
-    private static MainMenuActivity connect(String email, String serial) {
+    private static MainMenuActivity connect(String email, String serial, int generation) {
+        CloudServer cloud = Host.start();
         Host.newAccount(email, "secret1", "Wes");
         StartMenuActivity start = Host.login(email, "secret1");
         Host.addPanel(start, serial, "Home " + serial, serial.substring(5));
-        RecyclerView panels = start.findViewById(R.id.devices_list);
-        panels.getChildAt(0).performClick();
-        Host.idleUntil(() -> Host.fragment(start, "password_fragment") != null, 5000);
-        View keypad = Host.fragment(start, "password_fragment").getView();
-        for (char c : serial.substring(5).toCharArray()) {
-            keypad.findViewById(start.getResources().getIdentifier("enter_pass_btn_" + c, "id",
-                    start.getPackageName())).performClick();
+        if (generation != 3) {
+            cloud.generation(Integer.parseInt(serial), generation);
+            start = Host.relaunch();
         }
-        keypad.findViewById(ua.zalvovik.control_core.R.id.enter_pass_btn_ok).performClick();
-        Intent[] started = new Intent[1];
-        Host.idleUntil(() -> {
-            android.app.Dialog d = ShadowDialog.getLatestDialog();
-            if (d instanceof AlertDialog && d.isShowing() && Host.texts(d.getWindow().getDecorView())
-                    .contains(start.getString(R.string.should_use_fingerprint_for_device))) {
-                ((AlertDialog) d).getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // fingerprint: no
-            }
-            Intent next = shadowOf(start).getNextStartedActivity(); // (the notification permission request too)
-            if (next != null && next.getComponent() != null) {
-                started[0] = next;
-            }
-            return started[0] != null;
-        }, 15000);
-        Intent intent = started[0];
-        assertEquals(MainMenuActivity.class.getName(), intent.getComponent().getClassName());
-        opened = Robolectric.buildActivity(MainMenuActivity.class, intent).setup();
-        MainMenuActivity menu = opened.get();
-        Host.idleFor(500);
-        return menu;
+        opened = Host.openPanel(start, "Home " + serial, serial.substring(5));
+        return opened.get();
     }
 
     private static ListView listView(MainMenuActivity menu) {
