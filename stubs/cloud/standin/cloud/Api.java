@@ -1104,27 +1104,35 @@ final class Api {
         return p;
     }
 
-    /** A zone is broken: alarm state, journal entry and a `zbreak` alarm event (full-screen if the account set ah). */
-    synchronized void zoneAlarm(int did, int zoneId) {
-        Panel p = panel(did);
+    private static Panel.Zone zone(Panel p, int zoneId) {
         Panel.Zone z = p.zones.get(zoneId);
         if (z == null) {
             throw new IllegalArgumentException("no zone " + zoneId);
         }
-        z.state = Panel.ZONE_ALARM;
-        p.log(now(), "zbreak", -1, SRC_DEVICE, J.arr(zoneId), RED);
-        Map<String, Object> e = event(p, "zbreak", -1, -1, J.arr(zoneId), CAT_ALARM, "ic_alarm", "Alarm: " + z.name);
+        return z;
+    }
+
+    /** What the panel itself reports: a journal entry and its event, pushed at once. */
+    private void deviceEvent(Panel p, String action, List<Object> elements, String color, int cat, String icon,
+                             String body) {
+        p.log(now(), action, -1, SRC_DEVICE, elements, color);
+        Map<String, Object> e = event(p, action, -1, -1, elements, cat, icon, body);
         e.put("src", SRC_DEVICE);
         push(p, 0, e);
+    }
+
+    /** A zone is broken: alarm state, journal entry and a `zbreak` alarm event (full-screen if the account set ah). */
+    synchronized void zoneAlarm(int did, int zoneId) {
+        Panel p = panel(did);
+        Panel.Zone z = zone(p, zoneId);
+        z.state = Panel.ZONE_ALARM;
+        deviceEvent(p, "zbreak", J.arr(zoneId), RED, CAT_ALARM, "ic_alarm", "Alarm: " + z.name);
     }
 
     /** A disarmed zone is broken (door opened): not ready, reported by `updpzones`; an armed one alarms. */
     synchronized void zoneOpen(int did, int zoneId) {
         Panel p = panel(did);
-        Panel.Zone z = p.zones.get(zoneId);
-        if (z == null) {
-            throw new IllegalArgumentException("no zone " + zoneId);
-        }
+        Panel.Zone z = zone(p, zoneId);
         if (z.state == Panel.ZONE_ARMED) {
             zoneAlarm(did, zoneId);
             return;
@@ -1133,16 +1141,20 @@ final class Api {
         push(p, 0, event(p, "updpzones", -1, -1, J.arr(zoneStates(p, List.of(zoneId))), 0, null, null));
     }
 
+    /** A zone is back to normal (disarmed, ready): `znormna`. */
+    synchronized void zoneNormal(int did, int zoneId) {
+        Panel p = panel(did);
+        Panel.Zone z = zone(p, zoneId);
+        z.state = Panel.ZONE_DISARMED;
+        deviceEvent(p, "znormna", J.arr(zoneId), GREY, CAT_ALARM, "ic_restore", z.name + " restored");
+    }
+
     /** The panel's main supply fails or is back: `supplyfault` / `supplyrestore` [module 0, basic, general fault]. */
     synchronized void supplyFault(int did, boolean fault) {
         Panel p = panel(did);
         p.supplyFault = fault;
-        String action = fault ? "supplyfault" : "supplyrestore";
-        p.log(now(), action, -1, SRC_DEVICE, J.arr(0, 0, 1), fault ? YELLOW : GREY);
-        Map<String, Object> e = event(p, action, -1, -1, J.arr(0, 0, 1), CAT_FAULT, fault ? "ic_fault" : "ic_restore",
-                fault ? "Main supply fault" : "Main supply restored");
-        e.put("src", SRC_DEVICE);
-        push(p, 0, e);
+        deviceEvent(p, fault ? "supplyfault" : "supplyrestore", J.arr(0, 0, 1), fault ? YELLOW : GREY, CAT_FAULT,
+                fault ? "ic_fault" : "ic_restore", fault ? "Main supply fault" : "Main supply restored");
     }
 
     synchronized void generation(int did, int gen) {
@@ -1167,21 +1179,6 @@ final class Api {
         }
     }
 
-    /** A zone is back to normal (disarmed, ready): `znormna`. */
-    synchronized void zoneNormal(int did, int zoneId) {
-        Panel p = panel(did);
-        Panel.Zone z = p.zones.get(zoneId);
-        if (z == null) {
-            throw new IllegalArgumentException("no zone " + zoneId);
-        }
-        z.state = Panel.ZONE_DISARMED;
-        p.log(now(), "znormna", -1, SRC_DEVICE, J.arr(zoneId), GREY);
-        Map<String, Object> e = event(p, "znormna", -1, -1, J.arr(zoneId), CAT_ALARM, "ic_restore",
-                z.name + " restored");
-        e.put("src", SRC_DEVICE);
-        push(p, 0, e);
-    }
-
     /** The monitoring company books contract `pa` of a panel (payment, charge or a new contract). */
     synchronized void bookContract(int did, String pa, double balance) {
         panel(did).book(pa, balance);
@@ -1194,11 +1191,7 @@ final class Api {
             p.lastSeen = now();
         }
         p.online = online;
-        String action = online ? "online" : "offline";
-        p.log(now(), action, -1, SRC_DEVICE, J.arr(), online ? BLUE : GREY);
-        Map<String, Object> e = event(p, action, -1, -1, J.arr(), CAT_SYSTEM, online ? "ic_restore" : "ic_fault",
-                online ? "Panel is online" : "Panel is offline");
-        e.put("src", SRC_DEVICE);
-        push(p, 0, e);
+        deviceEvent(p, online ? "online" : "offline", J.arr(), online ? BLUE : GREY, CAT_SYSTEM,
+                online ? "ic_restore" : "ic_fault", online ? "Panel is online" : "Panel is offline");
     }
 }

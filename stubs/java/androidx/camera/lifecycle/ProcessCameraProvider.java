@@ -288,7 +288,7 @@ public final class ProcessCameraProvider {
             this.width = width;
             this.height = height;
             this.timestamp = timestamp;
-            this.image = new FrameImage(this, width, height, yuv, timestamp);
+            this.image = new FrameImage(this, yuv);
         }
 
         @Override
@@ -334,39 +334,33 @@ public final class ProcessCameraProvider {
 
     private static final class FrameImage extends Image {
         private final Frame owner;
-        private final int width;
-        private final int height;
-        private final long timestamp;
         private final Plane[] planes;
 
-        FrameImage(Frame owner, int width, int height, byte[][] yuv, long timestamp) {
+        FrameImage(Frame owner, byte[][] yuv) {
             this.owner = owner;
-            this.width = width;
-            this.height = height;
-            this.timestamp = timestamp;
-            int cw = (width + 1) / 2;
-            this.planes = new Plane[]{new FramePlane(yuv[0], width), new FramePlane(yuv[1], cw),
+            int cw = (owner.width + 1) / 2;
+            this.planes = new Plane[]{new FramePlane(yuv[0], owner.width), new FramePlane(yuv[1], cw),
                     new FramePlane(yuv[2], cw)};
         }
 
         @Override
         public int getFormat() {
-            return ImageFormat.YUV_420_888;
+            return owner.getFormat();
         }
 
         @Override
         public int getWidth() {
-            return width;
+            return owner.width;
         }
 
         @Override
         public int getHeight() {
-            return height;
+            return owner.height;
         }
 
         @Override
         public long getTimestamp() {
-            return timestamp;
+            return owner.timestamp;
         }
 
         @Override

@@ -32,6 +32,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 import standin.cloud.CloudServer;
+import ua.garsaza.control8plus.ui.views.CustomSwitchCompat;
 import ua.zalvovik.control_core.app.DataManager;
 import ua.zalvovik.control_core.models.JournalItem;
 import ua.zalvovik.control_core.models.StateEnum;
@@ -156,9 +157,9 @@ public class ManageTest {
         MainMenuActivity activity = session("manage.auto@example.com", "640000004", "Barn", "0004");
         ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.view_pager_orion4)).setCurrentItem(1);
         Host.idleFor(300);
-        switchOf(row(activity, "Garden lights")).performClick();
+        Host.first(row(activity, "Garden lights"), CustomSwitchCompat.class).performClick();
         Host.idleUntil(() -> "On".equals(subtitle(activity, "Garden lights")), 5000);
-        switchOf(row(activity, "Garden lights")).performClick();
+        Host.first(row(activity, "Garden lights"), CustomSwitchCompat.class).performClick();
         Host.idleUntil(() -> "Off".equals(subtitle(activity, "Garden lights")), 5000);
 
         assertEquals(View.INVISIBLE, row(activity, "Night lights").findViewById(R.id.icon_list_group).getVisibility());
@@ -386,12 +387,7 @@ public class ManageTest {
 
     /** Types the code on the access-code dialog's keypad and confirms it. */
     private static void enterCode(DialogFragment dialog, String code) {
-        View keypad = dialog.getDialog().getWindow().getDecorView();
-        for (char c : code.toCharArray()) {
-            keypad.findViewById(keypad.getResources().getIdentifier("enter_pass_btn_" + c, "id",
-                    dialog.requireContext().getPackageName())).performClick();
-        }
-        keypad.findViewById(ua.zalvovik.control_core.R.id.enter_pass_btn_ok).performClick();
+        Host.typeCode(dialog.getDialog().getWindow().getDecorView(), code);
     }
 
     /** The shown text view with this text, or null. */
@@ -428,25 +424,9 @@ public class ManageTest {
         return row == null ? null : ((TextView) row.findViewById(R.id.list_item_state)).getText().toString();
     }
 
-    private static View switchOf(View view) {
-        if (view instanceof ua.garsaza.control8plus.ui.views.CustomSwitchCompat) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = switchOf(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The user draws a finger down over the shown list (pull-to-refresh). */
     private static SwipeRefreshLayout pullDown(MainMenuActivity activity) {
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) shown(activity.getWindow().getDecorView(),
-                SwipeRefreshLayout.class);
+        SwipeRefreshLayout swipe = Host.first(activity.getWindow().getDecorView(), SwipeRefreshLayout.class);
         long t = android.os.SystemClock.uptimeMillis();
         swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 50, 0));
         for (int y = 70; y <= 900; y += 20) {
@@ -462,21 +442,6 @@ public class ManageTest {
             throw new AssertionError(e);
         }
         return swipe;
-    }
-
-    private static View shown(View view, Class<?> type) {
-        if (!view.isShown() || type.isInstance(view)) {
-            return view.isShown() ? view : null;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = shown(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Taps the journal's day header. */

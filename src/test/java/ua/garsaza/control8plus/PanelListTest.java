@@ -395,12 +395,7 @@ public class PanelListTest {
 
     /** Types a code on a keypad (the access-code dialog or the wizard's) and presses OK. */
     private static void typeCode(Fragment keypad, String code) {
-        Context c = keypad.requireContext();
-        for (char ch : code.toCharArray()) {
-            keypad.getView().findViewById(coreId(c, "enter_pass_btn_" + ch)).performClick();
-        }
-        keypad.getView().findViewById(coreId(c, "enter_pass_btn_ok")).performClick();
-        ShadowLooper.idleMainLooper();
+        Host.typeCode(keypad.getView(), code);
     }
 
     private static void next(StartMenuActivity activity) {

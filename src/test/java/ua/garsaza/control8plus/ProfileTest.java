@@ -72,7 +72,7 @@ public class ProfileTest {
         openProfile(activity);
         activity.findViewById(R.id.profile_user_photo_name_value).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText name = findEditText(dialog);
+        EditText name = Host.first(dialog.getWindow().getDecorView(), EditText.class);
         name.setText("Ol");
         assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled()); // too short
         name.setText("Olena");
@@ -497,25 +497,5 @@ public class ProfileTest {
 
     private static String text(StartMenuActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static EditText findEditText(Dialog dialog) {
-        return findEditText(dialog.getWindow().getDecorView());
-    }
-
-    private static EditText findEditText(android.view.View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                EditText found = findEditText(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

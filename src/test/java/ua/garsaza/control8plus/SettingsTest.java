@@ -239,7 +239,7 @@ public class SettingsTest {
         main.findViewById(R.id.invite_btn).performClick();
         Host.idleUntil(() -> Host.fragment(main, "invite_user") != null, 5000);
         AlertDialog invite = (AlertDialog) ((DialogFragment) Host.fragment(main, "invite_user")).getDialog();
-        findEditText(invite.getWindow().getDecorView()).setText("s5friend@example.com");
+        Host.first(invite.getWindow().getDecorView(), EditText.class).setText("s5friend@example.com");
         invite.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idleUntil(() -> "s5friend@example.com".equals(subtitle(main, R.id.admin_users_email)), 5000);
         assertEquals("Data saved", ShadowToast.getTextOfLatestToast());
@@ -379,7 +379,7 @@ public class SettingsTest {
         main.findViewById(R.id.name_value).performClick(); // a name of 2 letters cannot be saved
         ShadowLooper.idleMainLooper();
         AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
-        findEditText(rename.getWindow().getDecorView()).setText("Ba");
+        Host.first(rename.getWindow().getDecorView(), EditText.class).setText("Ba");
         assertFalse(rename.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         rename.dismiss();
 
@@ -453,13 +453,7 @@ public class SettingsTest {
 
     /** Types a code on the keypad of an access-code dialog (EnterCodeDialog) and presses OK. */
     private static void typeCode(FragmentActivity activity, String tag, String code) {
-        View pad = ((DialogFragment) Host.fragment(activity, tag)).getDialog().getWindow().getDecorView();
-        for (char c : code.toCharArray()) {
-            pad.findViewById(activity.getResources().getIdentifier("enter_pass_btn_" + c, "id",
-                    activity.getPackageName())).performClick();
-        }
-        pad.findViewById(ua.zalvovik.control_core.R.id.enter_pass_btn_ok).performClick();
-        ShadowLooper.idleMainLooper();
+        Host.typeCode(((DialogFragment) Host.fragment(activity, tag)).getDialog().getWindow().getDecorView(), code);
     }
 
     /** The next activity of this class that an activity started (other ones, e.g. a permission request, passed). */
@@ -646,25 +640,10 @@ public class SettingsTest {
         main.findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText field = findEditText(dialog.getWindow().getDecorView());
+        EditText field = Host.first(dialog.getWindow().getDecorView(), EditText.class);
         field.setText(value);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static String text(Activity activity, int id) {
