@@ -25,6 +25,8 @@ final class Account {
     String gadget = "";
     String lang = "";
     String pushToken = "";
+    /** Generation of the server tokens (the jwt's "gen"): expireToken makes the tokens issued before refused. */
+    int tokenGen;
     final Map<Integer, Link> links = new LinkedHashMap<>();
 
     Account(int uid, String fbUid, String email, String name) {

@@ -81,6 +81,8 @@ final class Api {
     static final class Conn {
         final String id;
         Integer uid;
+        /** The generation of the token this connection authenticated with. */
+        int tokenGen;
 
         Conn(String id) {
             this.id = id;
@@ -158,6 +160,7 @@ final class Api {
     }
 
     synchronized Map<String, Object> auth(String idToken) {
+        asked.merge(CloudServer.AUTH_PATH, 1, Integer::sum);
         Map<String, Object> claims = readIdToken(idToken);
         if (claims == null) {
             return J.obj("result", AUTH_RESULT_ERROR,
@@ -182,7 +185,7 @@ final class Api {
 
     static String jwt(Account a) {
         return "standin-jwt." + J.b64url(J.str(J.obj("uid", a.uid, "sub", a.fbUid, "email", a.email,
-                "name", a.name, "iat", now() / 1000))) + ".unsigned";
+                "name", a.name, "gen", a.tokenGen, "iat", now() / 1000))) + ".unsigned";
     }
 
     // ---- socket.io ---------------------------------------------------------------------------------------------
@@ -193,6 +196,10 @@ final class Api {
         }
         asked.merge(J.s(req, "action", event), 1, Integer::sum);
         try {
+            Account a = c.uid == null ? null : accounts.get(c.uid);
+            if (a != null && a.tokenGen != c.tokenGen && !event.equals("authenticate")) {
+                throw new Fail(JWT_EXPIRED);
+            }
             return switch (event) {
                 case "authenticate" -> authenticate(c, req);
                 case "manage" -> manage(c, req);
@@ -270,7 +277,11 @@ final class Api {
             accountsByFb.put(fb, a);
             nextUid = Math.max(nextUid, uid + 1);
         }
+        if (J.i(claims, "gen", 0) != a.tokenGen) {
+            throw new Fail(JWT_EXPIRED);
+        }
         c.uid = uid;
+        c.tokenGen = a.tokenGen;
         return ok();
     }
 
@@ -1155,6 +1166,14 @@ final class Api {
         p.supplyFault = fault;
         deviceEvent(p, fault ? "supplyfault" : "supplyrestore", J.arr(0, 0, 1), fault ? YELLOW : GREY, CAT_FAULT,
                 fault ? "ic_fault" : "ic_restore", fault ? "Main supply fault" : "Main supply restored");
+    }
+
+    synchronized void expireToken(String email) {
+        for (Account a : accounts.values()) {
+            if (a.email.equalsIgnoreCase(email)) {
+                a.tokenGen++;
+            }
+        }
     }
 
     synchronized void generation(int did, int gen) {

@@ -137,7 +137,14 @@ public final class CloudServer {
         api.backdate(did, days);
     }
 
-    /** For tests: how many requests of this action (manage/control "action", else the event) the app sent. */
+    /** Cloud side, for tests: the server token of the account with this e-mail expires; requests on its
+     *  connections and an authenticate with it answer status 50, a token the auth endpoint issues later works. */
+    public void expireToken(String email) {
+        api.expireToken(email);
+    }
+
+    /** For tests: how many requests of this action (manage/control "action", else the event; AUTH_PATH for the
+     *  auth endpoint) the app sent. */
     public int asked(String action) {
         synchronized (api) {
             return api.asked.getOrDefault(action, 0);

@@ -19,6 +19,7 @@ import com.google.gson.JsonParseException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ua.garsaza.control8plus.auth.NovaAuthUtils;
 import ua.zalvovik.control_core.app.Application;
 import ua.zalvovik.control_core.app.DataManager;
 import ua.zalvovik.control_core.app.SocketIOHandler;
@@ -26,8 +27,10 @@ import ua.zalvovik.control_core.auth.AuthProcessingActivity;
 import ua.zalvovik.control_core.auth.AuthUtils;
 import ua.zalvovik.control_core.auth.CryptUtils;
 import ua.zalvovik.control_core.models.Device;
+import ua.zalvovik.control_core.models.NovaStatusCode;
 import ua.zalvovik.control_core.models.UserCredentials;
 import ua.zalvovik.control_core.tasks.AbstractSocketTask;
+import ua.zalvovik.control_core.tasks.AuthTask;
 
 public class NovaApp extends Application {
 
@@ -73,6 +76,16 @@ public class NovaApp extends Application {
             public void onAuthenticated(JSONObject response) {
                 updateAutoConnectId();
             }
+
+            @Override
+            public void onFailedAuthenticate(NovaStatusCode status) {
+                renewServerToken();
+            }
+
+            @Override
+            public void onTokenExpired(NovaStatusCode status) {
+                renewServerToken();
+            }
         };
         SocketIOHandler.INSTANCE.addListener(sSocketListener);
     }
@@ -116,6 +129,29 @@ public class NovaApp extends Application {
     }
 
     /**
+     * The cloud refused the server token: asks the auth endpoint for a new one, as {@code StartMenuActivity} does
+     * when it has none, and connects again with it; when the renewal is refused, logs out.
+     */
+    private void renewServerToken() {
+        UserCredentials credentials = getCredentials();
+        if (credentials == null) {
+            return;
+        }
+        AuthUtils.updateAccountUserData(this, credentials, new AbstractSocketTask.OnTaskListener<AuthTask, UserCredentials>() {
+            @Override
+            public void onTaskSucceeded(AuthTask task, UserCredentials newCredentials) {
+                setCredentials(newCredentials);
+                SocketIOHandler.INSTANCE.connect(newCredentials.getTokenInternal(), NovaAuthUtils.getSocketIoUrl(NovaApp.this));
+            }
+
+            @Override
+            public void onTaskFailed(AuthTask task) {
+                doLogout(getActivity(MainMenuActivity.class));
+            }
+        });
+    }
+
+    /**
      * Signs the user out completely and returns to the login screen.
      * Mirrors {@code MainMenuActivity.onAccountsUpdated}, which does the same when the account is removed from the system settings.
      */
@@ -137,6 +173,7 @@ public class NovaApp extends Application {
         encryptedEditor.apply();
 
         DataManager.INSTANCE.clearUserDevices(this);
+        PreferenceManager.getDefaultSharedPreferences(this).edit().remove("WRONG_PASSWORD_ATTEMPTS").apply();
 
         setCredentials(null);
 

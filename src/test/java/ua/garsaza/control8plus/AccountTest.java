@@ -2,6 +2,7 @@ package ua.garsaza.control8plus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -48,6 +49,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.Map;
 
+import standin.cloud.CloudServer;
+import ua.garsaza.control8plus.ui.fragments.devices.DeviceListFragment;
 import ua.garsaza.control8plus.ui.fragments.user.NovaRegisterFragment;
 import ua.zalvovik.control_core.app.DataManager;
 import ua.zalvovik.control_core.app.SocketIOHandler;
@@ -117,6 +120,46 @@ public class AccountTest {
         assertEquals(StartMenuActivity.class.getName(), relogin.getComponent().getClassName());
         second.newIntent(relogin);
         Host.idleUntil(() -> Host.fragment(second.get(), "LoginFragment") != null, 5000);
+        assertNull(AuthUtils.getAccount(second.get()));
+        assertNull(NovaApp.getInstance().getCredentials());
+    }
+
+    /**
+     * A1 upkeep: a server token the cloud refuses is renewed through one request to the auth endpoint and the list
+     * comes back online; when the auth endpoint refuses the renewal (at the next start), the app logs out.
+     */
+    @Test
+    public void refusedServerTokenIsRenewedElseLogsOut() {
+        CloudServer cloud = Host.start();
+        Host.newAccount("acct.token@example.com", "secret1", "Marta");
+        ActivityController<StartMenuActivity> controller = loginController("acct.token@example.com", "secret1");
+        StartMenuActivity activity = controller.get();
+        Host.addPanel(activity, "610000003", "Shop", "0003");
+        DeviceListFragment list = (DeviceListFragment) Host.fragment(activity, "DeviceListFragment");
+        String oldToken = NovaApp.getInstance().getCredentials().getTokenInternal();
+        int asked = cloud.asked(CloudServer.AUTH_PATH);
+        cloud.expireToken("acct.token@example.com");
+        list.onRefresh(); // the list asks again and is answered 50
+        Host.idleUntil(() -> cloud.asked(CloudServer.AUTH_PATH) > asked && SocketIOHandler.INSTANCE.isConnected(), 10000);
+        Host.idleFor(1000);
+        List<String> texts = Host.show(activity, "acct_token_renewed");
+        assertEquals(asked + 1, cloud.asked(CloudServer.AUTH_PATH));
+        assertTrue(texts.toString(), texts.contains("Shop")
+                && texts.stream().noneMatch(t -> t.startsWith(activity.getString(R.string.offline))));
+        assertNotEquals(oldToken, NovaApp.getInstance().getCredentials().getTokenInternal());
+        assertEquals(NovaApp.getInstance().getCredentials().getTokenInternal(),
+                AuthUtils.getCredentials(activity, AuthUtils.getAccount(activity)).getTokenInternal());
+
+        while (Shadows.shadowOf(activity).getNextStartedActivity() != null) {
+            // earlier starts
+        }
+        controller.pause().stop().destroy(); // the app is closed; the e-mail is changed elsewhere, not confirmed yet
+        FirebaseAuth.getInstance().getCurrentUser().updateEmail("acct.token2@example.com");
+        cloud.expireToken("acct.token@example.com");
+        ActivityController<StartMenuActivity> second = Robolectric.buildActivity(StartMenuActivity.class).setup();
+        second.newIntent(nextStartedActivity(second.get())); // the auth endpoint refused the renewal: logged out
+        Host.idleUntil(() -> Host.fragment(second.get(), "LoginFragment") != null, 5000);
+        assertEquals(asked + 2, cloud.asked(CloudServer.AUTH_PATH));
         assertNull(AuthUtils.getAccount(second.get()));
         assertNull(NovaApp.getInstance().getCredentials());
     }

@@ -251,6 +251,16 @@ public class ProfileTest {
         assertNull(NovaApp.getInstance().getCredentials());
         assertNull(AuthUtils.getAccount(activity));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
+
+        // the counter went with the logout: the next account's first wrong password only gets "Wrong password"
+        Host.newAccount("prof.mail4@example.com", "secret1", "Zoia");
+        StartMenuActivity other = Host.login("prof.mail4@example.com", "secret1");
+        openProfile(other);
+        enterEmailChangePassword(other, "wrong99");
+        android.app.AlertDialog first = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(first.isShowing());
+        assertEquals(other.getString(R.string.error_password),
+                ((TextView) first.findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
