@@ -2,7 +2,7 @@
  * Stand-in for the Nova cloud (auth endpoint + socket.io server that commands the alarm panels), which cannot be had
  * here: the requests and their replies. Every reply is computed from the in-memory state (accounts, panels, sessions)
  * and the request; commands change that state, answer with an objid and push the matching `events` message.
- * Request shapes follow the app's tasks (jobs.md §3.5); some requests carry no sid or no did (jobs.md §6 item 2):
+ * Request shapes follow the app's tasks (their onCreateRequest); some requests carry no sid or no did:
  * without a usable sid the account's link to the panel is used.
  */
 package standin.cloud;
@@ -65,7 +65,7 @@ final class Api {
     static final String BLUE = "#FF2196F3";
     static final String YELLOW = "#FFFFC107";
 
-    /** Notification mask bits (jobs.md C1). */
+    /** Notification mask bits (the categories of the notification preferences). */
     static final int CAT_ALARM = 1;
     static final int CAT_FAULT = 2;
     static final int CAT_ARM = 4;
@@ -1174,6 +1174,10 @@ final class Api {
                 a.tokenGen++;
             }
         }
+    }
+
+    synchronized void monitoring(int did, boolean on) {
+        panel(did).pcn = on;
     }
 
     synchronized void generation(int did, int gen) {

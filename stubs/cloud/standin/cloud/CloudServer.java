@@ -41,7 +41,7 @@ public final class CloudServer {
     public static final int DEFAULT_AUTH_PORT = 5011;
     public static final String AUTH_PATH = "/fireauth";
 
-    /** The request events the app emits (jobs.md §3.5). */
+    /** The request events the app emits (the tasks' getChannelName). */
     private static final String[] EVENTS = {
             "authenticate", "manage", "control", "config", "cameras", "hubxcfg", "misto"};
 
@@ -130,6 +130,12 @@ public final class CloudServer {
     /** Panel side, for tests: the panel is of hardware generation {@code gen} (info.ver.gen; 3 unless set). */
     public void generation(int did, int gen) {
         api.generation(did, gen);
+    }
+
+    /** Monitoring company side, for tests: the panel is taken off (or put back on) remote monitoring (getdevcfg
+     *  system.pcn). */
+    public void monitoring(int did, boolean on) {
+        api.monitoring(did, on);
     }
 
     /** For tests: the panel was added {@code days} days ago, and its journal holds those days. */

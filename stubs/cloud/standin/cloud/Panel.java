@@ -352,7 +352,7 @@ final class Panel {
         }
         Map<String, Object> os = new LinkedHashMap<>();
         for (Item o : outs.values()) {
-            os.put(String.valueOf(o.id), o.state);
+            os.put(String.valueOf(o.id), o.state * 2); // StateTask adds 32: StateEnum 32 off, 34 on
         }
         Map<String, Object> ss = new LinkedHashMap<>();
         for (Item s : scenaries.values()) {
@@ -380,7 +380,7 @@ final class Panel {
                 "on", title,
                 "an", link.alias == null || link.alias.isEmpty() ? title : link.alias,
                 "info", J.obj("ver", ver(), "tz", "Europe/Kyiv", "sim1", sim1, "sim2", sim2),
-                "power", J.obj("0", 0, "1", 0),
+                "power", J.obj("0", supplyFault ? 1 : 0, "1", 0), // main supply (0 connected), battery (0 normal)
                 // SIM: [state 2 = active, signal 0-4, generation - 1]; Ethernet: 2 connected, 1 not connected
                 "ch", J.obj("0", sim1.isEmpty() ? null : J.arr(2, 3, 3), "1", sim2.isEmpty() ? null : J.arr(2, 3, 3),
                         "2", online ? 2 : 1, "3", null),

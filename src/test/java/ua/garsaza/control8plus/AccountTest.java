@@ -210,10 +210,9 @@ public class AccountTest {
         Host.show(activity, "acct_register_form");
         activity.findViewById(R.id.registration_button).performClick();
         controller.newIntent(nextStartedActivity(activity)); // onRegistrationFinished restarts the activity
-        Host.waitForDeviceList(activity);
+        String link = Host.followMailedLink(controller, "acct.reg@example.com");
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        assertTrue(mailedLink("acct.reg@example.com")
-                .startsWith("https://cloud.example/confirm_password?email=acct.reg%40example.com"));
+        assertTrue(link.startsWith("https://cloud.example/confirm_password?email=acct.reg%40example.com"));
         assertEquals("acct.reg@example.com", AuthUtils.getAccount(activity).name);
         assertEquals("Mykola", NovaApp.getInstance().getCredentials().getName());
         assertNotNull(NovaApp.getInstance().getCredentials().getTokenInternal());
@@ -237,12 +236,11 @@ public class AccountTest {
         Host.idleUntil(() -> Host.fragment(activity, "SmsVerificationDialog") != null, 5000);
         enterSmsCode(smsCode("+380502223344"));
         controller.newIntent(nextStartedActivity(activity));
-        Host.waitForDeviceList(activity);
+        Host.followMailedLink(controller, "acct.phone@example.com");
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         assertEquals("+380502223344", user.getPhoneNumber());
         assertEquals("acct.phone@example.com", user.getEmail());
         assertEquals("acct.phone@example.com", AuthUtils.getAccount(activity).name);
-        assertNotNull(mailedLink("acct.phone@example.com"));
     }
 
     /** A3 rules: a wrong SMS code is refused; an e-mail already registered is refused (e-mail path). */
@@ -291,9 +289,9 @@ public class AccountTest {
         assertNull(AuthUtils.getAccount(activity));
         notConfirmed.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // send the e-mail again
         ShadowLooper.idleMainLooper();
-        String link = mailedLink("acct.confirm@example.com");
+        String link = Host.mailedLink("acct.confirm@example.com");
 
-        openLink(controller, link);
+        Host.openLink(controller, link);
         Host.idleUntil(() -> ShadowToast.getLatestToast() != null, 5000);
         assertEquals(activity.getString(R.string.registered_successfully), ShadowToast.getTextOfLatestToast());
         assertEquals("acct.confirm@example.com", ((EditText) activity.findViewById(R.id.login_email)).getText().toString());
@@ -313,10 +311,10 @@ public class AccountTest {
         requestReset(activity, "acct.reset@example.com");
         assertEquals(activity.getString(R.string.proceed_to_email_restore_pass), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.findViewById(R.id.forgotten_page_2).isShown());
-        String link = mailedLink("acct.reset@example.com");
+        String link = Host.mailedLink("acct.reset@example.com");
         assertTrue(link, link.startsWith("https://cloud.example/reset_password?email=acct.reset%40example.com&code="));
 
-        openLink(controller, link);
+        Host.openLink(controller, link);
         Host.idleUntil(() -> activity.findViewById(R.id.forgotten_page_3) != null
                 && activity.findViewById(R.id.forgotten_page_3).isShown(), 5000);
         Host.show(activity, "acct_new_password");
@@ -343,13 +341,13 @@ public class AccountTest {
         ((EditText) activity.findViewById(R.id.forgotten_enter_email)).setText("acct.reset2@example.com");
         activity.findViewById(R.id.forgotten_next_button).performClick();
         ShadowLooper.idleMainLooper();
-        String link = mailedLink("acct.reset2@example.com");
-        openLink(controller, link);
+        String link = Host.mailedLink("acct.reset2@example.com");
+        Host.openLink(controller, link);
         Host.idleUntil(() -> activity.findViewById(R.id.forgotten_page_3) != null
                 && activity.findViewById(R.id.forgotten_page_3).isShown(), 5000);
         setNewPassword(activity, "newpass7");
         Host.idleUntil(() -> Host.fragment(activity, "LoginFragment") != null, 5000);
-        openLink(controller, link); // the same link once more
+        Host.openLink(controller, link); // the same link once more
         Host.idleUntil(() -> activity.findViewById(R.id.forgotten_page_3) != null
                 && activity.findViewById(R.id.forgotten_page_3).isShown(), 5000);
         setNewPassword(activity, "other77");
@@ -361,7 +359,7 @@ public class AccountTest {
 
     /**
      * A6: an account left unconfirmed (its mail never followed) gets the verification dialog at start; from it the
-     * e-mail is changed, the mail goes to the new address and the app signs in with it.
+     * e-mail is changed, the mail goes to the new address, and once its link is followed the app signs in with it.
      */
     @Test
     public void changesEmailOfUnverifiedAccount() {
@@ -388,8 +386,7 @@ public class AccountTest {
         ((EditText) activity.findViewById(R.id.new_email)).setText("acct.typo@example.com");
         activity.findViewById(R.id.change_email_commit_btn).performClick();
         controller.newIntent(nextStartedActivity(activity)); // the screen closes and restarts the activity
-        Host.waitForDeviceList(activity);
-        assertNotNull(mailedLink("acct.typo@example.com"));
+        Host.followMailedLink(controller, "acct.typo@example.com");
         assertEquals("acct.typo@example.com", AuthUtils.getAccount(activity).name);
         assertEquals("acct.typo@example.com", FirebaseAuth.getInstance().getCurrentUser().getEmail());
         assertNotNull(NovaApp.getInstance().getCredentials().getTokenInternal());
@@ -487,18 +484,6 @@ public class AccountTest {
         FirebaseAuth.getInstance().signOut();
     }
 
-    /** The link of the last mail the sign-in stand-in "sent" to this address. */
-    private static String mailedLink(String email) {
-        String link = null;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAuth")) {
-            if (item.msg.startsWith("E-mail to " + email) && item.msg.contains("link: ")) {
-                link = item.msg.substring(item.msg.indexOf("link: ") + 6).trim();
-            }
-        }
-        assertNotNull("no mail to " + email, link);
-        return link;
-    }
-
     /** The code of the last SMS the sign-in stand-in "sent" to this number. */
     private static String smsCode(String phone) {
         String code = null;
@@ -509,14 +494,6 @@ public class AccountTest {
         }
         assertNotNull("no SMS to " + phone, code);
         return code;
-    }
-
-    /** The user leaves for the mail app and taps the link: the running (singleTask) activity gets it. */
-    private static void openLink(ActivityController<StartMenuActivity> controller, String link) {
-        controller.pause().stop();
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
-        controller.restart().resume();
-        ShadowLooper.idleMainLooper();
     }
 
     private static Intent startedWithAction(StartMenuActivity activity, String action) {

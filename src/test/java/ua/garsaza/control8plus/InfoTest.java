@@ -42,7 +42,7 @@ import java.util.Locale;
 
 import standin.cloud.CloudServer;
 
-/** Issue 13: remote monitoring, billing, About, terms of use and support. */
+/** Remote monitoring, billing, About, terms of use and support. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InfoTest {
@@ -171,6 +171,18 @@ public class InfoTest {
         List<String> details = Host.show(activity, "monitoring_payment_details");
         assertTrue(details.toString(), details.containsAll(List.of("Payment details", "Monitoring LLC", "12345678",
                 "UA000000000000000000000000000", "Security monitoring, contract C-680000001")));
+    }
+
+    /** G1 rule: a panel taken off monitoring (getdevcfg system.pcn 0) has no "Remote monitoring" in the drawer. */
+    @Test
+    public void noMonitoringItemForPanelWithoutMonitoring() {
+        CloudServer cloud = Host.start();
+        Host.newAccount("info.nopcn@example.com", "secret1", "Ira");
+        StartMenuActivity lobby = Host.login("info.nopcn@example.com", "secret1");
+        Host.addPanel(lobby, "680000003", "Garage", "0003");
+        cloud.monitoring(680000003, false);
+        MainMenuActivity activity = openPanel(lobby, "Garage", "0003");
+        assertEquals(View.GONE, activity.findViewById(R.id.drawer_remote_monitoring).getVisibility());
     }
 
     /** G3: the company opens a second contract that falls into debt: two pages, the panel blacklisted for debt. */

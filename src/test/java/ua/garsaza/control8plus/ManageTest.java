@@ -39,7 +39,7 @@ import ua.zalvovik.control_core.models.StateEnum;
 import ua.zalvovik.control_core.models.SystemItem;
 import ua.zalvovik.control_core.utils.JournalDBHelper;
 
-/** Issue 9, managing a panel: the jobs of MainMenuActivity and MainFragment's tabs (jobs.md E0..E11). */
+/** Managing a panel: the jobs of MainMenuActivity and MainFragment's tabs. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ManageTest {
@@ -150,15 +150,27 @@ public class ManageTest {
         assertEquals("Security off", subtitle(activity, "Smoke detector"));
     }
 
-    /** E6: an output is switched on and off; E7: a scenario is run and stopped, its state asked again (getsstates). */
+    /**
+     * E6: an output is switched on (and still reads on after a refresh, getdevstatus) and off; E7: a scenario is run
+     * and stopped, its state asked again (getsstates).
+     */
     @Test
     public void outputsAndScenarios() {
-        Host.start();
+        CloudServer cloud = Host.start();
         MainMenuActivity activity = session("manage.auto@example.com", "640000004", "Barn", "0004");
-        ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.view_pager_orion4)).setCurrentItem(1);
+        androidx.viewpager.widget.ViewPager tabs = activity.findViewById(R.id.view_pager_orion4);
+        tabs.setCurrentItem(1);
         Host.idleFor(300);
         Host.first(row(activity, "Garden lights"), CustomSwitchCompat.class).performClick();
         Host.idleUntil(() -> "On".equals(subtitle(activity, "Garden lights")), 5000);
+        tabs.setCurrentItem(0);
+        Host.idleFor(300);
+        int asked = cloud.asked("getdevstatus");
+        SwipeRefreshLayout pulled = pullDown(activity);
+        Host.idleUntil(() -> cloud.asked("getdevstatus") == asked + 1 && !pulled.isRefreshing(), 5000);
+        tabs.setCurrentItem(1);
+        Host.idleFor(300);
+        assertEquals("On", subtitle(activity, "Garden lights"));
         Host.first(row(activity, "Garden lights"), CustomSwitchCompat.class).performClick();
         Host.idleUntil(() -> "Off".equals(subtitle(activity, "Garden lights")), 5000);
 

@@ -64,7 +64,7 @@ import ua.zalvovik.control_core.app.TransactionManager;
 import ua.zalvovik.control_core.models.StateEnum;
 import ua.zalvovik.control_core.models.SystemItem;
 
-/** Issue 12: notification preferences, exclusions and alerts (jobs.md C1..C4). */
+/** Notification preferences, exclusions and alerts. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NotificationsTest {

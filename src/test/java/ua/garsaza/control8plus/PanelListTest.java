@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.cloud.CloudServer;
 import ua.garsaza.control8plus.ui.fragments.devices.DeviceListFragment;
 
-/** The lobby's panel jobs (jobs.md D1-D8) on the device list, against the cloud stand-in. */
+/** The lobby's panel jobs on the device list, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PanelListTest {

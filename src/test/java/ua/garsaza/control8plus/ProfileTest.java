@@ -46,6 +46,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -217,12 +218,11 @@ public class ProfileTest {
         activity.findViewById(R.id.change_email_commit_btn).performClick();
         Host.idleUntil(activity::isFinishing, 5000);
         assertEquals("prof.mail2@example.com", FirebaseAuth.getInstance().getCurrentUser().getEmail());
-        assertTrue(logged("FirebaseAuth", "E-mail to prof.mail2@example.com"));
 
-        StartMenuActivity restarted = Robolectric.buildActivity(StartMenuActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
-        Host.waitForDeviceList(restarted);
-        assertEquals("prof.mail2@example.com", text(restarted, R.id.drawer_email));
+        ActivityController<StartMenuActivity> restarted = Robolectric.buildActivity(StartMenuActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        Host.followMailedLink(restarted, "prof.mail2@example.com"); // the new address is verified by its link
+        assertEquals("prof.mail2@example.com", text(restarted.get(), R.id.drawer_email));
         FirebaseAuth.getInstance().signOut();
         assertTrue(FirebaseAuth.getInstance().signInWithEmailAndPassword("prof.mail2@example.com",
                 UserCredentials.hash("prof.mail2@example.com", "secret1")).isSuccessful());
@@ -452,16 +452,6 @@ public class ProfileTest {
         ((EditText) activity.findViewById(R.id.password)).setText(password);
         activity.findViewById(R.id.change_email_commit_btn).performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    /** Whether a line with the text was written to the log under the tag. */
-    private static boolean logged(String tag, String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            if (item.msg.contains(text)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** The next activity started for a result, past the permission requests (the system's own screen). */

@@ -69,7 +69,7 @@ import ua.garsaza.control8plus.ui.fragments.prefs.NovaAccessCodePreferenceFragme
 import ua.zalvovik.control_core.auth.CryptUtils;
 import ua.zalvovik.control_core.fragments.EnterCodeDialog;
 
-/** Settings of the current panel (issue 10): object data, safety, device, users, video monitoring. */
+/** Settings of the current panel: object data, safety, device, users, video monitoring. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {
@@ -177,7 +177,7 @@ public class SettingsTest {
 
     @Test
     public void deviceStateRebootAndSimBalanceAsInstaller() {
-        Host.start();
+        CloudServer cloud = Host.start();
         setBiometrics(false);
         Host.newAccount("s4@example.com", "secret1", "Fitter");
         StartMenuActivity start = Host.login("s4@example.com", "secret1");
@@ -185,10 +185,12 @@ public class SettingsTest {
         MainMenuActivity main = enterPanel(start, "650000004"); // the installer's code: the whole serial
         openSettings(main);
         assertFalse(Host.texts(Host.fragment(main, "SettingsFragment").getView()).contains("Video monitoring"));
+        cloud.supplyFault(650000004, true);
         openSetting(main, "Device");
         Host.idleUntil(() -> "Norm state".equals(text(main, R.id.battery_value)), 5000);
         List<String> shown = Host.show(main, "device_prefs");
-        assertTrue(shown.toString(), shown.containsAll(List.of("NOVA L", "S/N 650000004", "Connected", "Closed")));
+        assertTrue(shown.toString(), shown.containsAll(List.of("NOVA L", "S/N 650000004", "Connected", "Closed",
+                "Supply state general fault")));
         assertTrue(shown.toString(), shown.contains("Firmware version 3.9.4"));
 
         main.findViewById(R.id.reboot_btn).performClick();

@@ -42,7 +42,7 @@ import ua.garsaza.control8plus.ui.fragments.wireless.calibration.WirelessDeviceC
 import ua.garsaza.control8plus.ui.fragments.wireless.calibration.WirelessDeviceCalibrationSuccessFragment;
 import ua.garsaza.control8plus.ui.fragments.wireless.signal_test.WirelessDeviceSignalTestFragment;
 
-/** Settings, Wireless devices (jobs.md F5), through the cloud stand-in's panel. */
+/** Settings, Wireless devices, through the cloud stand-in's panel. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WirelessTest {

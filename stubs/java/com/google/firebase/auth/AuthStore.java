@@ -26,6 +26,7 @@ final class AuthStore {
     private static final String CURRENT = "auth.current_uid";
     static final String RESET_CODES = "auth.reset_codes";
     static final String PHONE_VERIFICATIONS = "auth.phone_verifications";
+    static final String VERIFY_CODES = "auth.verify_codes";
 
     private AuthStore() {
     }

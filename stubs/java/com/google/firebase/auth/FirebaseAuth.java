@@ -4,7 +4,8 @@
  * accounts by e-mail with password, a uid made at creation, display name, phone and e-mail-verified; sign-in checks
  * the password; the signed-in account is kept across restarts. What the real service would mail or text
  * (verification mail, password-reset link with its code, SMS code) is written to android.util.Log with tag
- * "FirebaseAuth" so that a user can follow it. Sending the verification mail marks the address verified.
+ * "FirebaseAuth" so that a user can follow it. The verification mail's link, followed (the dynamic-links stand-in
+ * hands its code to applyActionCode), marks the address it was sent to verified, once.
  * Mistakes fail the tasks with the exceptions and error codes the real service uses (ERROR_WRONG_PASSWORD,
  * ERROR_USER_NOT_FOUND, ERROR_EMAIL_ALREADY_IN_USE, ERROR_INVALID_VERIFICATION_CODE, ...).
  * Tasks are real play-services Tasks, completed at once; their listeners run on the main thread.
@@ -180,8 +181,7 @@ public class FirebaseAuth {
             JSONObject codes = AuthStore.object(AuthStore.RESET_CODES);
             JSONObject entry = code == null ? null : codes.optJSONObject(code);
             if (entry == null) {
-                throw new FirebaseAuthInvalidCredentialsException("ERROR_INVALID_ACTION_CODE",
-                        "The out of band code is invalid. This can happen if the code is malformed, expired, or has already been used.");
+                throw invalidActionCode();
             }
             if (entry.optLong("expires") < System.currentTimeMillis()) {
                 codes.remove(code);
@@ -198,6 +198,23 @@ public class FirebaseAuth {
             AuthStore.save(a);
             codes.remove(code);
             AuthStore.putObject(AuthStore.RESET_CODES, codes);
+            return null;
+        });
+    }
+
+    /** Applies the code of a verification mail: the address it was sent to, if still the account's, is verified. */
+    public Task<Void> applyActionCode(String code) {
+        return call(() -> {
+            JSONObject codes = AuthStore.object(AuthStore.VERIFY_CODES);
+            JSONObject entry = code == null ? null : codes.optJSONObject(code);
+            AuthStore.Account a = entry == null ? null : AuthStore.byUid(entry.optString("uid"));
+            if (a == null || !entry.optString("email").equals(a.email)) {
+                throw invalidActionCode();
+            }
+            codes.remove(code);
+            AuthStore.putObject(AuthStore.VERIFY_CODES, codes);
+            a.emailVerified = true;
+            AuthStore.save(a);
             return null;
         });
     }
@@ -294,6 +311,11 @@ public class FirebaseAuth {
     static FirebaseAuthInvalidUserException userNotFound() {
         return new FirebaseAuthInvalidUserException("ERROR_USER_NOT_FOUND",
                 "There is no user record corresponding to this identifier. The user may have been deleted.");
+    }
+
+    static FirebaseAuthInvalidCredentialsException invalidActionCode() {
+        return new FirebaseAuthInvalidCredentialsException("ERROR_INVALID_ACTION_CODE",
+                "The out of band code is invalid. This can happen if the code is malformed, expired, or has already been used.");
     }
 
     static String normalizePhone(String phone) {

@@ -191,8 +191,8 @@ public class FirebaseUser {
     }
 
     /**
-     * "Mails" the verification link (the settings' URL with "code=..." appended) to the log, tag "FirebaseAuth",
-     * and marks the address verified (reload() or a new sign-in shows it).
+     * "Mails" the verification link (the settings' URL with "code=..." appended) to the log, tag "FirebaseAuth";
+     * following it verifies the address (FirebaseAuth.applyActionCode; reload() or a new sign-in shows it).
      */
     public Task<Void> sendEmailVerification(ActionCodeSettings actionCodeSettings) {
         return FirebaseAuth.call(() -> {
@@ -201,11 +201,17 @@ public class FirebaseUser {
                 throw new FirebaseAuthException("ERROR_INVALID_RECIPIENT_EMAIL",
                         "The account has no e-mail address to send to.");
             }
+            String code = FirebaseContext.randomId(48);
+            JSONObject codes = AuthStore.object(AuthStore.VERIFY_CODES);
+            try {
+                codes.put(code, new JSONObject().put("uid", a.uid).put("email", a.email));
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+            AuthStore.putObject(AuthStore.VERIFY_CODES, codes);
             Log.i(FirebaseAuth.TAG, "E-mail to " + a.email + auth.language()
                     + ": verify your e-mail address by following this link: "
-                    + FirebaseAuth.link(actionCodeSettings, FirebaseContext.randomId(48)));
-            a.emailVerified = true;
-            AuthStore.save(a);
+                    + FirebaseAuth.link(actionCodeSettings, code));
             return null;
         });
     }

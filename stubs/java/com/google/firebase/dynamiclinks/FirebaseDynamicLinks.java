@@ -2,7 +2,9 @@
  * Stand-in for Firebase Dynamic Links (com.google.firebase:firebase-dynamic-links), which cannot run here: no
  * Google services, no Firebase project. getDynamicLink(intent) gives the intent's data Uri as the deep link (or,
  * for a long dynamic link "https://<domain>/?link=<deep link>&...", its "link" parameter); no data -> a successful
- * task with a null result, as the real API does.
+ * task with a null result, as the real API does. A link with a "code" parameter is first handed to the sign-in
+ * stand-in (FirebaseAuth.applyActionCode), as following a verification mail's link applies its code; other codes
+ * (a password reset's) are refused there and stay for the app.
  */
 package com.google.firebase.dynamiclinks;
 
@@ -11,6 +13,7 @@ import android.net.Uri;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.auth.FirebaseAuth;
 
 import standin.firebase.FirebaseContext;
 
@@ -39,6 +42,9 @@ public class FirebaseDynamicLinks {
             if (inner != null && !inner.isEmpty()) {
                 link = Uri.parse(inner);
             }
+        }
+        if (link.isHierarchical() && link.getQueryParameter("code") != null) {
+            FirebaseAuth.getInstance().applyActionCode(link.getQueryParameter("code"));
         }
         return Tasks.forResult(new PendingDynamicLinkData(link));
     }

@@ -771,6 +771,9 @@ public class DeviceListFragment extends NovaFragment implements SwipeRefreshLayo
         private void setImageFile(ImageView iconImage, Device device) {
             String id = String.valueOf(device.getId());
             iconImage.setTag(id);
+            if (NovaApp.getInstance().getCredentials() == null) {
+                return; // logged out while shown (a refused server token): the list goes with the account
+            }
             String accUid = NovaApp.getInstance().getCredentials().getUidExternal();
             final File imgFile = Device.getPhoto(iconImage.getContext(), accUid, id);
             StorageReference storageRef = FirebaseStorage.getInstance()
