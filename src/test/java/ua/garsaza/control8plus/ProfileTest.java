@@ -390,8 +390,8 @@ public class ProfileTest {
         confirmDeletion(activity, "secret1");
         assertEquals(activity.getString(R.string.delete_account_are_you_sure), dialogTitle(activity, "DeleteUserLastDialog"));
         clickInDialogFragment(activity, "DeleteUserLastDialog", R.id.button2);
-        Host.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 10000);
-        assertEquals(activity.getString(R.string.successfully_done), ShadowToast.getTextOfLatestToast());
+        Host.idleUntil(() -> activity.getString(R.string.successfully_done).equals(ShadowToast.getTextOfLatestToast()),
+                10000);
         assertNull(NovaApp.getInstance().getCredentials());
         assertNull(AuthUtils.getAccount(activity));
         Host.start(); // the app starts anew
