@@ -24,6 +24,7 @@ public class FullscreenCameraActivity extends AppCompatActivity {
 
   public static final String CAMERA_KEY = "Camera_key";
   private MediaPlayer mMediaPlayer;
+  private LibVLC mLibVLC;
   private SurfaceView mVideoView;
   private TextView mSubtitle, mTitle, mTryAgainBtn;
   private ImageView mPause, mPlay, mDecreaseButton;
@@ -37,6 +38,7 @@ public class FullscreenCameraActivity extends AppCompatActivity {
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
     LibVLC libVLC = new LibVLC(this);
+    mLibVLC = libVLC;
     mMediaPlayer = new MediaPlayer(libVLC);
 
     mCurrentCamera = getIntent().getParcelableExtra(CAMERA_KEY);
@@ -161,5 +163,15 @@ public class FullscreenCameraActivity extends AppCompatActivity {
     if (isPlayedBeforeOnStop) {
       mMediaPlayer.play();
     }
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    if (mMediaPlayer.getVLCVout().areViewsAttached()) {
+      mMediaPlayer.getVLCVout().detachViews();
+    }
+    mMediaPlayer.release();
+    mLibVLC.release();
   }
 }
