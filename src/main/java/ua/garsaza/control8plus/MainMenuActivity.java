@@ -490,7 +490,8 @@ public class MainMenuActivity extends AppCompatActivity
 			int openTab = bundle.getInt("open_tab", -1);
 			int deviceId = bundle.getInt("device_id", -1);
 			getIntent().putExtra("open_tab", openTab);
-			getIntent().putExtra("device_id", deviceId);
+			if (deviceId != -1) getIntent().putExtra("device_id", deviceId);
+			else getIntent().removeExtra("device_id");
 
 		}
 	}
