@@ -188,7 +188,8 @@ public class NovaApp extends Application {
         Intent intent = new Intent(context, StartMenuActivity.class);
         intent.putExtra("auto_connect_device_id", false);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (activity == null) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
