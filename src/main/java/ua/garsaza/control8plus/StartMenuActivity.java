@@ -200,6 +200,8 @@ public class StartMenuActivity extends AuthProcessingActivity implements MenuDra
                                                         .add(new MailVerificationDialog().setEmail(credentials.getEmail()).onChangeEmailClicked(StartMenuActivity.this), "MailVerificationDialog").commitAllowingStateLoss();
                                             }
                                         }
+                                    } else {
+                                        NovaApp.getInstance().doLogout(StartMenuActivity.this);
                                     }
                                 }
 
