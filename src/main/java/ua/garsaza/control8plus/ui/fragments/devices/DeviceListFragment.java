@@ -273,7 +273,7 @@ public class DeviceListFragment extends NovaFragment implements SwipeRefreshLayo
                                                                 @Override
                                                                 public void onTaskFinished(AbstractSocketTask<SystemState> task) {
                                                                     if (task.getResult() != null) {
-                                                                        device.updateState(dialog.getContext(), null);
+                                                                        device.updateState(activity, null);
                                                                         DataManager.INSTANCE.setDevice(device);
                                                                         if (((NovaApp) activity.getApplication()).isBiometricAvailable()) {
                                                                             String id = String.valueOf(device.getId());
