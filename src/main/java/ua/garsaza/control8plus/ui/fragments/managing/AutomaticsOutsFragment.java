@@ -95,7 +95,7 @@ public class AutomaticsOutsFragment extends AbstractListFragment<AutomaticsOutsF
 
         @Override
         public void onCheckedChanged(CompoundButton compoundButton, final boolean isChecked) {
-            new ControlTask(device, item.getId(), SystemItem.SystemItemType.OUT, isChecked)
+            new ControlTask(device, item.getId(), item.getType(), isChecked)
                     .setListener(new AbstractSocketTask.TaskListener<AbstractSocketTask<Long>>() {
                         @Override
                         public void onTaskPrepare(final AbstractSocketTask<Long> task) {
