@@ -104,7 +104,32 @@ public class CamerasFragment extends Fragment implements Observer, Device.Online
 
     @Override
     public void onDestroyView() {
+        if (mGridLayout != null) {
+            for (int i = 0; i < mGridLayout.getChildCount(); i++) {
+                View child = mGridLayout.getChildAt(i);
+                if (child != null) {
+                    MediaPlayer mediaPlayer = (MediaPlayer) child.getTag(R.id.media_player_tag);
+                    if (mediaPlayer.isPlaying()) {
+                        mediaPlayer.stop();
+                    }
+                    if (mediaPlayer.getVLCVout().areViewsAttached()) {
+                        mediaPlayer.getVLCVout().detachViews();
+                    }
+                    mediaPlayer.release();
+                }
+            }
+            mGridLayout.removeAllViews();
+        }
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (libVLC != null) {
+            libVLC.release();
+            libVLC = null;
+        }
+        super.onDestroy();
     }
 
     @Override
