@@ -36,19 +36,19 @@ public class JournalFragment extends Fragment implements SwipeRefreshLayout.OnRe
         //noinspection ConstantConditions
         viewModel = new ViewModelProvider(activity).get(JournalViewModel.class);
         adapter = new JournalExpListAdapter(activity, viewModel);
-        viewModel.getIsLoading().observe(activity, isLoading -> {
+        viewModel.getIsLoading().observe(this, isLoading -> {
             if (refreshLayout != null) {
                 refreshLayout.setRefreshing(isLoading);
             }
         });
 
-        viewModel.getErrorMessage().observe(activity, error -> {
+        viewModel.getErrorMessage().observe(this, error -> {
             if (error != null) {
                 Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
             }
         });
 
-        viewModel.getLiveData().observe(activity, treeMap -> {
+        viewModel.getLiveData().observe(this, treeMap -> {
             if (adapter != null) adapter.notifyDataSetChanged();
         });
     }
