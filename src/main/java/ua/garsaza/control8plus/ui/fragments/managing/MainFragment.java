@@ -227,7 +227,7 @@ public class MainFragment extends NovaFragment implements FragmentCurrentTabSett
 
         @Override
         public Fragment getItem(int position) {
-            Fragment fragment = fragmentManager.getFragmentFactory().instantiate(ClassLoader.getSystemClassLoader(),
+            Fragment fragment = fragmentManager.getFragmentFactory().instantiate(classes.get(position).getClassLoader(),
                     classes.get(position).getName());
             fragment.setRetainInstance(true);
             return fragment;
