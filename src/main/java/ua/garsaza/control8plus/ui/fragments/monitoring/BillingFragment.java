@@ -126,7 +126,7 @@ public class BillingFragment extends Fragment {
         paymentChevron = view.findViewById(R.id.pay_chevron);
         blackListTitle = view.findViewById(R.id.monitoring_contract_blacklisted);
         blackListIcon = view.findViewById(R.id.monitoring_contract_icon_blacklisted);
-        monitoringViewModel.getData().observe(requireActivity(),(info)-> updateUi());
+        monitoringViewModel.getData().observe(getViewLifecycleOwner(),(info)-> updateUi());
     }
 
     private void updateUi() {
@@ -142,6 +142,8 @@ public class BillingFragment extends Fragment {
             String pa = "";
             if(billing != null){
                 monitoringContractDivider.setVisibility(View.VISIBLE);
+                monitoringAboutProtectionTitleView.setVisibility(View.VISIBLE);
+                monitoringAboutProtectionGroup.setVisibility(View.VISIBLE);
                 final MonitoringInfo.Blacklist blacklist = info.getBlacklist();
                 if(blacklist != null){
                     monitoringAboutProtectionTitleView.setTextColor(ContextCompat.getColor(blackListIcon.getContext(), R.color.red_alarm));
