@@ -150,9 +150,9 @@ public class MonitoringFragment extends NovaFragment {
         });
 
         final FragmentActivity activity = requireActivity();
-        monitoringViewModel.getIsLoading().observe(activity, isLoading -> swipeRefresh.setRefreshing(isLoading));
-        monitoringViewModel.getData().observe(activity, data -> updateUi());
-        monitoringViewModel.getErrorMessage().observe(activity, errorMessage -> {
+        monitoringViewModel.getIsLoading().observe(getViewLifecycleOwner(), isLoading -> swipeRefresh.setRefreshing(isLoading));
+        monitoringViewModel.getData().observe(getViewLifecycleOwner(), data -> updateUi());
+        monitoringViewModel.getErrorMessage().observe(getViewLifecycleOwner(), errorMessage -> {
             if (errorMessage != null && isResumed() && isVisible()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.NovaAlertDialogStyleMaterial);
                 builder.setTitle(R.string.error)
