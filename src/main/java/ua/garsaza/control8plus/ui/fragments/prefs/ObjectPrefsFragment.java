@@ -255,7 +255,7 @@ public class ObjectPrefsFragment extends NovaFragment implements View.OnClickLis
 								DataManager.INSTANCE.saveCachedDevice(NovaApp.getContext(), cachedDevice != null ? cachedDevice : device);
 							}).start();
 						}
-						Toast.makeText(getActivity(), R.string.data_saved, Toast.LENGTH_LONG).show();
+						Toast.makeText(NovaApp.getContext(), R.string.data_saved, Toast.LENGTH_LONG).show();
 						runUpdateTask();
 					});
 					task.execute();
@@ -266,10 +266,11 @@ public class ObjectPrefsFragment extends NovaFragment implements View.OnClickLis
 					int deviceId = getDevice().getId();
 					AliasDeviceTask aliasDeviceTask = new AliasDeviceTask(String.valueOf(deviceId), getDevice().getSessionId(), value);
 					aliasDeviceTask.setSuccessfulListener((t, result) -> {
-						Toast.makeText(getActivity(), R.string.data_saved, Toast.LENGTH_LONG).show();
+						FragmentActivity activity = getActivity();
+						if (activity != null) Toast.makeText(activity, R.string.data_saved, Toast.LENGTH_LONG).show();
 						runUpdateTask();
 						getDevice().setTitle(value);
-						((TextView) requireActivity().findViewById(R.id.toolbar_title)).setText(value);
+						if (activity != null) ((TextView) activity.findViewById(R.id.toolbar_title)).setText(value);
 						new Thread(() -> {
 							Device cachedDevice = DataManager.INSTANCE.getCachedDevice(NovaApp.getContext(), String.valueOf(deviceId));
 							if (cachedDevice == null) cachedDevice = getDevice();
@@ -285,7 +286,7 @@ public class ObjectPrefsFragment extends NovaFragment implements View.OnClickLis
 					task.setNotes(value);
 					task.setSuccessfulListener((t, result) -> {
 						getDevice().setNotes(value);
-						Toast.makeText(getActivity(), R.string.data_saved, Toast.LENGTH_LONG).show();
+						Toast.makeText(NovaApp.getContext(), R.string.data_saved, Toast.LENGTH_LONG).show();
 						updateUi();
 					});
 					task.execute();
