@@ -331,7 +331,7 @@ public class ExclusionsListFragment extends Fragment implements SwipeRefreshLayo
                                             Toast.makeText(v.getContext(), R.string.successfully_done, Toast.LENGTH_LONG).show();
                                             r.run();
                                         } else {
-                                            Toast.makeText(v.getContext(), task.getStatusCodeString(getContext()),
+                                            Toast.makeText(v.getContext(), task.getStatusCodeString(v.getContext()),
                                                     Toast.LENGTH_LONG).show();
                                         }
                                     }
@@ -400,7 +400,7 @@ public class ExclusionsListFragment extends Fragment implements SwipeRefreshLayo
                                             r.run();
                                         } else {
                                             Toast.makeText(v.getContext(),
-                                                    task.getStatusCodeString(getContext()),
+                                                    task.getStatusCodeString(v.getContext()),
                                                     Toast.LENGTH_LONG).show();
                                         }
                                     }
