@@ -113,7 +113,10 @@ public class UserProfileFragment extends NovaFragment {
 
                                                         @Override
                                                         public void onTaskSucceeded(final AuthTask task, final UserCredentials response) {
-                                                            ((MenuDrawerUpdater)getActivity()).updateDrawer(response);
+                                                            final FragmentActivity activity = getActivity();
+                                                            if (activity != null) {
+                                                                ((MenuDrawerUpdater)activity).updateDrawer(response);
+                                                            }
                                                             login.setText(response.getName());
                                                             Toast.makeText(novaApp, R.string.data_saved, Toast.LENGTH_LONG).show();
                                                         }
