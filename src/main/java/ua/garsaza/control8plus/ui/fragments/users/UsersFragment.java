@@ -201,8 +201,7 @@ public class UsersFragment extends NovaFragment implements AdapterView.OnItemCli
                 new UserProfileFragment.BitmapAsyncTask(imageView, userId).execute(file);
                 reference.getMetadata()
                         .addOnSuccessListener(storageMetadata -> {
-                            try {
-                                FileInputStream fileInputStream = new FileInputStream(file);
+                            try (FileInputStream fileInputStream = new FileInputStream(file)) {
                                 byte[] data = new byte[(int) file.length()];
                                 if (fileInputStream.read(data) != -1) {
                                     // re-download when the local copy differs from the stored one
