@@ -114,6 +114,13 @@ public class WirelessDeviceFragment extends NovaFragment implements SwipeRefresh
             mDevice = (WirelessDevice) args.getSerializable(DEVICE_KEY);
         }
 
+        final Fragment deleteDialog = getParentFragmentManager().findFragmentByTag(DeleteWirelessDialog.TAG);
+        if (deleteDialog instanceof DeleteWirelessDialog) {
+            ((DeleteWirelessDialog) deleteDialog).listener = (deviceId, removeCompletely) -> {
+                getParentFragmentManager().popBackStack();
+            };
+        }
+
         setHasOptionsMenu(true);
     }
 
@@ -238,6 +245,9 @@ public class WirelessDeviceFragment extends NovaFragment implements SwipeRefresh
                 getParentFragmentManager().popBackStack();
             };
             fragment.device = mDevice;
+            final Bundle dialogArgs = new Bundle();
+            dialogArgs.putSerializable(DEVICE_KEY, mDevice);
+            fragment.setArguments(dialogArgs);
             fragment.show(getParentFragmentManager(), DeleteWirelessDialog.TAG);
 
         }
@@ -898,6 +908,15 @@ public class WirelessDeviceFragment extends NovaFragment implements SwipeRefresh
         private WirelessDevice device;
 
         private LoadingDialog loading;
+
+        @Override
+        public void onCreate(@Nullable Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            final Bundle args = getArguments();
+            if (args != null) {
+                device = (WirelessDevice) args.getSerializable(DEVICE_KEY);
+            }
+        }
 
         @Override
         public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
