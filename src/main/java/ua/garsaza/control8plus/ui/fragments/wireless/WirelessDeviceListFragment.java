@@ -122,17 +122,17 @@ public class WirelessDeviceListFragment extends NovaFragment implements SwipeRef
 			}
 		});
 		wirelessViewModel = new ViewModelProvider(activity).get(WirelessViewModel.class);
-		wirelessViewModel.getIsLoading().observe(activity, aBoolean -> {
+		wirelessViewModel.getIsLoading().observe(this, aBoolean -> {
 			if (mRefreshLayout != null) mRefreshLayout.setRefreshing(aBoolean);
 		});
 
-		wirelessViewModel.getErrorMessage().observe(activity, errorMsg -> {
+		wirelessViewModel.getErrorMessage().observe(this, errorMsg -> {
 			if (errorMsg != null) {
 				Toast.makeText(activity, errorMsg, Toast.LENGTH_LONG).show();
 			}
 		});
 
-		wirelessViewModel.getLiveData().observe(activity, wirelessDevices -> updateItems());
+		wirelessViewModel.getLiveData().observe(this, wirelessDevices -> updateItems());
 
 		setHasOptionsMenu(true);
 
