@@ -176,6 +176,11 @@ public class WirelessDeviceCalibrationInProgressFragment extends NovaFragment {
         if (parentFragment != null) {
             parentFragment.setMenuVisibility(true);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
         TransactionManager.INSTANCE.removeListener(Action.WR_CALIBRATED, mMessageReceivedListener);
         TransactionManager.INSTANCE.removeListener(Action.WR_CALIBRATED_PLUS, mMessageReceivedListener);
     }
