@@ -198,6 +198,8 @@ public class WirelessDeviceSignalTestProgressFragment extends NovaFragment {
     public void onDestroyView() {
         super.onDestroyView();
 
+        mAnimator.cancel();
+
         Fragment parentFragment = getParentFragment();
         if (parentFragment != null) {
             parentFragment.setMenuVisibility(true);
