@@ -14,6 +14,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Random;
 
 import ua.zalvovik.control_core.auth.AuthProcessingActivity;
 
@@ -59,7 +60,7 @@ public abstract class Application extends android.app.Application {
             i.putExtras(data);
         }
         return PendingIntent.getActivity(this,
-                0,
+                new Random().nextInt(),
                 i,
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
@@ -116,10 +117,10 @@ public abstract class Application extends android.app.Application {
         public void onActivityStopped(android.app.Activity activity) {
             Class<? extends Activity> cls = activity.getClass();
             WeakReference<android.app.Activity> activityRef = activities.get(cls);
-            if (activityRef != null) {
+            if (activityRef != null && activityRef.get() == activity) {
                 activityRef.clear();
+                activities.remove(cls);
             }
-            activities.remove(cls);
             if (!isForeground()) {
                 SocketIOHandler.INSTANCE.unregisterNetworkCallback(Application.this);
             }
