@@ -202,7 +202,7 @@ public enum NotificationUtils {
 
                     Intent abortIntent = new Intent().setClass(app, CancelNotificationBroadcast.class);
                     abortIntent.putExtra("notification_id", alarmId);
-                    PendingIntent foreStopIntent = PendingIntent.getBroadcast(app, 0,
+                    PendingIntent foreStopIntent = PendingIntent.getBroadcast(app, alarmId,
                             abortIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                     builder = new NotificationCompat.Builder(app, CHANNEL_ALARM_INCREASED_WITH_VERSION);
@@ -338,7 +338,7 @@ public enum NotificationUtils {
 
                     Intent abortIntent = new Intent().setClass(app, CancelNotificationBroadcast.class);
                     abortIntent.putExtra("notification_id", alarmId);
-                    PendingIntent foreStopIntent = PendingIntent.getBroadcast(app, 0,
+                    PendingIntent foreStopIntent = PendingIntent.getBroadcast(app, alarmId,
                             abortIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                     builder = new NotificationCompat.Builder(app, CHANNEL_ALARM_INCREASED_WITH_VERSION);
