@@ -70,6 +70,7 @@ public enum SocketIOHandler {
                 // if socket connecting or connected or we don't have network, no action should be done
                 return;
             }
+            socket.off();
             changeConnectionState(State.CONNECTING);
             ConnectionInfo info = new ConnectionInfo(url, token);
             socket.on(Socket.EVENT_CONNECT, objects -> {
@@ -103,6 +104,9 @@ public enum SocketIOHandler {
                                                     if (status1 == NovaStatusCode.OK) {
                                                         changeConnectionState(State.CONNECTED);
                                                         notifyListeners(listener -> listener.onAuthenticated(response1.optJSONObject("data")));
+                                                    }
+                                                    else {
+                                                        disconnect();
                                                     }
                                                 });
                                             } catch (JSONException e) {
@@ -261,6 +265,7 @@ public enum SocketIOHandler {
         if (!networkCallback.networkAvailable) {
             changeConnectionState(State.NO_CONNECTION);
         }
+        networkCallback.networks.clear();
         conMar.registerNetworkCallback(new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET)
                         .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
                         .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
@@ -353,9 +358,14 @@ public enum SocketIOHandler {
 
     public class SystemNetworkListener extends ConnectivityManager.NetworkCallback {
         boolean networkAvailable;
+        private final Set<Network> networks = new CopyOnWriteArraySet<>();
         @Override
         public void onLost(Network network) {
             super.onLost(network);
+            networks.remove(network);
+            if (!networks.isEmpty()) {
+                return;
+            }
             networkAvailable = false;
             ConnectionInfo tmp = currentConnectionInfo;
             disconnect();
@@ -366,6 +376,7 @@ public enum SocketIOHandler {
         @Override
         public void onAvailable(Network network) {
             super.onAvailable(network);
+            networks.add(network);
             networkAvailable = true;
             if (currentConnectionInfo != null) {
                 connect(currentConnectionInfo.token, currentConnectionInfo.url);
