@@ -354,6 +354,7 @@ public abstract class AbstractPhotoChooserDialog
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
