@@ -98,7 +98,9 @@ public abstract class ChangePhoneNewFragment extends Fragment implements Progres
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBoolean(FIRST_STEP_PASSED_KEY, viewGroup1.getVisibility() != View.VISIBLE);
+        if (viewGroup1 != null) {
+            outState.putBoolean(FIRST_STEP_PASSED_KEY, viewGroup1.getVisibility() != View.VISIBLE);
+        }
     }
 
     protected abstract int getFragmentLayoutResource();
