@@ -145,7 +145,7 @@ class EnterPassInput(
 	var value: String = ""
 		set(newValue) {
 			field = if (newValue.length > maxLength) {
-				newValue.take(maxLength - 1)
+				newValue.take(maxLength)
 			} else {
 				newValue
 			}
