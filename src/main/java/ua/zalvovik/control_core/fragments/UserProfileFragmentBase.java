@@ -219,6 +219,7 @@ public abstract class UserProfileFragmentBase extends Fragment implements Progre
 												@Override
 												public void onTaskSucceeded(AuthTask progressDialog, UserCredentials newCredentials1) {
 													UserProfileFragmentBase.this.onProgressFinish();
+													credentials = newCredentials1;
 													Toast.makeText(view.getContext(), R.string.data_saved, Toast.LENGTH_SHORT).show();
 													onUserDataChanged(newCredentials1);
 													confirmButton.setVisibility(View.INVISIBLE);
