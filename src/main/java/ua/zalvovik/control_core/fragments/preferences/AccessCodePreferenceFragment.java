@@ -384,14 +384,13 @@ public abstract class AccessCodePreferenceFragment extends AbstractPreferencesFr
                             public void onTaskFinished(AbstractSocketTask<Void> task) {
                                 onProgressFinish();
                                 if (task.getStatusCode() == NovaStatusCode.OK) {
-                                    Application app = (Application) getContext().getApplicationContext();
-
                                     user.setNewPassword(newPassword);
                                     user.confirmNewPassword();
                                     Toast.makeText(activity, R.string.data_saved, Toast.LENGTH_LONG).show();
 
                                     // also change stored code
                                     if (activity != null) {
+                                        Application app = (Application) activity.getApplicationContext();
                                         if (app.isBiometricAvailable()) {
                                             int deviceId = getDevice().getId();
                                             final String strKey = String.valueOf(deviceId);
