@@ -446,6 +446,12 @@ public class Device implements ListItem, BaseColumns, Serializable {
 
     public static class Serializer implements JsonDeserializer<Device>, JsonSerializer<Device> {
         @Nullable
+        private static String optString(JsonObject object, String key) {
+            JsonElement element = object.get(key);
+            return element == null || element.isJsonNull() ? null : element.getAsString();
+        }
+
+        @Nullable
         @Override
         public Device deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
             JsonObject deviceJson = json.getAsJsonObject();
@@ -455,12 +461,12 @@ public class Device implements ListItem, BaseColumns, Serializable {
             int id = deviceJson.get("id").getAsInt();
             Device device = new Device(id);
             device.updateState((SystemState) context.deserialize(deviceJson.get("state"), SystemState.class));
-            device.version = deviceJson.get("version").getAsString();
+            device.version = optString(deviceJson, "version");
             device.title = deviceJson.get("title").getAsString();
             device.gen = deviceJson.get("gen").getAsInt();
             device.model = deviceJson.get("model").getAsString();
-            device.notes = deviceJson.get("notes").getAsString();
-            device.address = deviceJson.get("address").getAsString();
+            device.notes = optString(deviceJson, "notes");
+            device.address = optString(deviceJson, "address");
             device.offlineTimeout = deviceJson.get("offline_timeout").getAsInt();
             device.modelType = deviceJson.get("model_type").getAsInt();
             device.lastConnected = deviceJson.get("last_connected").getAsLong();
