@@ -223,7 +223,7 @@ public class Module implements Serializable {
         BATTERY_DISCHARGED(R.string.supply_state_battery_low, 0x04),
         BATTERY_ABSENT(R.string.supply_state_no_battery, 0x05),
         BATTERY_FAULT(R.string.supply_state_battery_fault, 0x06),
-        BATTERY_EXHAUSTED(R.string.supply_state_norm, 0x07),
+        BATTERY_EXHAUSTED(R.string.supply_state_battery_exhausted, 0x07),
         PPK_SWITCHED_OFF(R.string.supply_state_general_fault, 0x09),
         UNKNOWN(R.string.unknown_fault, -1);
 
