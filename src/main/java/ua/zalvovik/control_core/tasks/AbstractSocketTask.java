@@ -60,6 +60,7 @@ public abstract class AbstractSocketTask<R> implements Callable<R> {
                             mResult = onParseSuccessfulResult(result);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            mStatus = NovaStatusCode.UNKNOWN;
                             onParseFailedResult(mStatus, result);
                         }
                     } else {
