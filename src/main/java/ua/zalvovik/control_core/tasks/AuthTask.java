@@ -57,6 +57,7 @@ public class AuthTask extends AbstractTaskV2<AuthTask, UserCredentials> {
                         }
                     }
                 }
+                throw new StatusException(result.getAsInt(), statusCode);
             }
         }
     }
