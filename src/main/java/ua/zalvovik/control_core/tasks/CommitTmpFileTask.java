@@ -26,6 +26,7 @@ public class CommitTmpFileTask extends AsyncTask<File, Void, File> {
     private WeakReference<SuccessCallback> successCallbackRef = new WeakReference<>(null);
     private WeakReference<FailureCallback> failureCallbackRef = new WeakReference<>(null);
     private WeakReference<FragmentActivity> activityRef;
+    private boolean copied = false;
 
     public CommitTmpFileTask(FragmentActivity activity) {
         activityRef = new WeakReference<>(activity);
@@ -42,6 +43,9 @@ public class CommitTmpFileTask extends AsyncTask<File, Void, File> {
     @Override
     protected File doInBackground(File... files) {
         copyFiles(files[0], files[1]);
+        if (!copied) {
+            return null;
+        }
         boolean delete = files[0].delete();
         if (delete) {
             files[0] = null;
@@ -52,6 +56,13 @@ public class CommitTmpFileTask extends AsyncTask<File, Void, File> {
     @Override
     protected void onPostExecute(File file) {
         super.onPostExecute(file);
+
+        if (file == null) {
+            FailureCallback failureCallback = failureCallbackRef.get();
+            if (failureCallback != null)
+                failureCallback.onFailure();
+            return;
+        }
 
         FragmentActivity activity = activityRef.get();
         if (activity != null) {
@@ -99,6 +110,7 @@ public class CommitTmpFileTask extends AsyncTask<File, Void, File> {
             }
             in.close();
             out.close();
+            copied = true;
 
         } catch (IOException e) {
             e.printStackTrace();
