@@ -154,7 +154,7 @@ public class StateTask extends AbstractSocketTask<Void> {
                         int value = arr.optInt(moduleId);
                         ua.zalvovik.control_core.models.Module module = mDevice.getState().getDevice(Integer.parseInt(moduleId));
                         if (module != null) {
-                            zonesChanged = module.addConnectionFault(value);
+                            zonesChanged |= module.addConnectionFault(value);
                         }
                     }
                 }
@@ -243,7 +243,7 @@ public class StateTask extends AbstractSocketTask<Void> {
                         array = arr.optJSONArray(moduleId);
                         if (array != null && array.length() > 0) {
                             ua.zalvovik.control_core.models.Module module = mDevice.getState().getDevice(Integer.parseInt(moduleId));
-                            zonesChanged = module != null && module.addAlarm(array.optInt(0) == 1 ? Action.TAMPER_ALARM_DEVICE : Action.TAMPER_ALARM_DETACH);
+                            zonesChanged |= module != null && module.addAlarm(array.optInt(0) == 1 ? Action.TAMPER_ALARM_DEVICE : Action.TAMPER_ALARM_DETACH);
                         }
                     }
                 }
@@ -256,7 +256,7 @@ public class StateTask extends AbstractSocketTask<Void> {
                         }
                         list.add(Integer.parseInt(iterator.next()));
                     }
-                    zonesChanged = list != null && mDevice.getState().addModuleAlarms(Action.JAMMING, list);
+                    zonesChanged |= list != null && mDevice.getState().addModuleAlarms(Action.JAMMING, list);
                 }
             }
             if (!mDevice.getState().hasChanged() && zonesChanged)
