@@ -42,7 +42,8 @@ public class FixedAspectRatioFrameLayout  extends FrameLayout {
         int calculatedHeight = originalWidth * mAspectRatioHeight / mAspectRatioWidth;
         int finalWidth, finalHeight;
 
-        if (calculatedHeight > originalHeight) {
+        if (View.MeasureSpec.getMode(heightMeasureSpec) != View.MeasureSpec.UNSPECIFIED
+                && calculatedHeight > originalHeight) {
             finalWidth = originalHeight * mAspectRatioWidth / mAspectRatioHeight;
             finalHeight = originalHeight;
         } else {
