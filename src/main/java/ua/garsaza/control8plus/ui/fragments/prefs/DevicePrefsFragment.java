@@ -117,12 +117,12 @@ public class DevicePrefsFragment extends NovaFragment implements View.OnClickLis
         dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.US);
         if (activity != null) {
             viewModel = new ViewModelProvider(activity).get(AboutDeviceViewModel.class);
-            viewModel.aboutDeviceData.observe(activity, result -> {
+            viewModel.aboutDeviceData.observe(this, result -> {
                 if (isResumed()) {
                     updateFragment();
                 }
             });
-            viewModel.isLoading.observe(activity, isObserving -> {
+            viewModel.isLoading.observe(this, isObserving -> {
                 if (layout != null) {
                     layout.setRefreshing(isObserving);
                 }
