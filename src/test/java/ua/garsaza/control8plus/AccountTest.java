@@ -163,7 +163,7 @@ public class AccountTest {
         assertNull(NovaApp.getInstance().getCredentials());
     }
 
-    /** A7: log out from the drawer: account, credentials and cached panels gone, the login screen back. */
+    /** A7: log out from the drawer: account, credentials and cached panels gone, the login screen back alone. */
     @Test
     public void logsOutFromDrawer() {
         Host.start();
@@ -176,7 +176,10 @@ public class AccountTest {
         Host.idleFor(100);
         ListView items = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         items.performItemClick(items.getChildAt(2), 2, 2); // "Log out"
-        controller.newIntent(nextStartedActivity(activity));
+        Intent login = nextStartedActivity(activity);
+        int clearing = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK; // no signed-in screen stays
+        assertEquals(clearing, login.getFlags() & clearing);
+        controller.newIntent(login);
         Host.idleUntil(() -> Host.fragment(activity, "LoginFragment") != null, 5000);
         Host.show(activity, "acct_logged_out");
         assertNull(AuthUtils.getAccount(activity));

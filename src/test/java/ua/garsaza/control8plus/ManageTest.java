@@ -151,8 +151,8 @@ public class ManageTest {
     }
 
     /**
-     * E6: an output is switched on (and still reads on after a refresh, getdevstatus) and off; E7: a scenario is run
-     * and stopped, its state asked again (getsstates).
+     * E6: an output is switched on (and still reads on after a refresh, getdevstatus) and off, a relay's switch waits
+     * for the panel's answer; E7: a scenario is run and stopped, its state asked again (getsstates).
      */
     @Test
     public void outputsAndScenarios() {
@@ -173,6 +173,10 @@ public class ManageTest {
         assertEquals("On", subtitle(activity, "Garden lights"));
         Host.first(row(activity, "Garden lights"), CustomSwitchCompat.class).performClick();
         Host.idleUntil(() -> "Off".equals(subtitle(activity, "Garden lights")), 5000);
+        Host.first(row(activity, "Boiler"), CustomSwitchCompat.class).performClick(); // a relay: done when answered
+        SystemItem boiler = DataManager.INSTANCE.getDevice().getState().getSystemItem(SystemItem.SystemItemType.RELAY, 3);
+        assertTrue(boiler.isInProgress());
+        Host.idleUntil(() -> !boiler.isInProgress(), 5000);
 
         assertEquals(View.INVISIBLE, row(activity, "Night lights").findViewById(R.id.icon_list_group).getVisibility());
         row(activity, "Watering").findViewById(R.id.icon_list_group).performClick();

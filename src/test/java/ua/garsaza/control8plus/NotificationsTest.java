@@ -2,6 +2,7 @@ package ua.garsaza.control8plus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -225,7 +226,7 @@ public class NotificationsTest {
 
     /**
      * C4, app closed: the same payload comes as a push message to FcmListenerService (left alone while the app is
-     * open): the looped alarm with its Cancel action, a fault, the access-code change.
+     * open): looped alarms, each with its own Cancel action and extras, a fault, the access-code change.
      */
     @Test
     public void pushMessagesNotifyWhileClosed() {
@@ -244,6 +245,8 @@ public class NotificationsTest {
         menu.pause().stop(); // the app is closed
         fcm.onMessageReceived(alarm);
         Notification looped = waitForNotification("Alarm: Hall motion");
+        fcm.onMessageReceived(push("zbreak", "[1]", "ic_alarm", "Alarm: Entrance door", "1"));
+        Notification next = waitForNotification("Alarm: Entrance door");
         assertEquals("channel_alarm_increased_v2", looped.getChannelId());
         assertEquals("Flat", looped.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertTrue((looped.flags & Notification.FLAG_INSISTENT) != 0);
@@ -255,11 +258,15 @@ public class NotificationsTest {
         }
         ShadowLooper.idleMainLooper();
         assertNull(notification("Alarm: Hall motion"));
+        assertNotNull(notification("Alarm: Entrance door")); // each alarm's Cancel stops only that alarm
 
         fcm.onMessageReceived(push("ascfault", "[]", "ic_fault", "ASC fault", "0"));
         assertEquals("channel_fault", waitForNotification("ASC fault").getChannelId());
         fcm.onMessageReceived(push("codechg", "[]", "ic_system", "Access code changed", "0"));
         assertEquals("channel_default", waitForNotification("Access code changed").getChannelId());
+        Intent opens = shadowOf(next.contentIntent).getSavedIntent(); // the fault's extras are not the alarm's
+        assertTrue(opens.getBooleanExtra(NotificationUtils.ALARM_KEY, false));
+        assertFalse(opens.getBooleanExtra(NotificationUtils.FAULT_KEY, false));
         assertTrue(DataManager.INSTANCE.getDevice().isPasswordChanged());
     }
 
