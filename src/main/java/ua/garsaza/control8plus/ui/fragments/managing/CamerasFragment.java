@@ -232,8 +232,7 @@ public class CamerasFragment extends Fragment implements Observer, Device.Online
             });
 
             holder.root.setOnClickListener(view -> {
-                // 3 - playing
-                if (mediaPlayer.getPlayerState() == 3) {
+                if (mediaPlayer.getPlayerState() == Media.State.Playing) {
                     holder.pauseBtn.setVisibility(View.VISIBLE);
                     holder.fullscreenBtn.setVisibility(View.VISIBLE);
                     holder.pauseBtn.postDelayed(() -> {

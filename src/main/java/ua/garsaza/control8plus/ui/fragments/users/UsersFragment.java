@@ -220,7 +220,7 @@ public class UsersFragment extends NovaFragment implements AdapterView.OnItemCli
                         })
                         .addOnFailureListener(e -> {
                             // the remote image no longer exists, drop the local copy
-                            if (e instanceof StorageException && ((StorageException) e).getErrorCode() == -13010 && file.delete()) {
+                            if (e instanceof StorageException && ((StorageException) e).getErrorCode() == StorageException.ERROR_OBJECT_NOT_FOUND && file.delete()) {
                                 if (Objects.equals(imageView.getTag(), userId)) {
                                     imageView.setImageDrawable(ContextCompat.getDrawable(getContext(),
                                             R.drawable.ic_user));
