@@ -62,7 +62,7 @@ import ua.zalvovik.control_core.models.UserCredentials;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountTest {
 
-    /** A2: the login screen signs in with e-mail and password; the account is stored and the device list shown. */
+    /** The login screen signs in with e-mail and password; the account is stored and the device list shown. */
     @Test
     public void logsInOnLoginScreen() {
         Host.start();
@@ -76,7 +76,7 @@ public class AccountTest {
         assertEquals("Lena", ((TextView) activity.findViewById(R.id.drawer_user_name)).getText().toString());
     }
 
-    /** A2 rule: a wrong password shows the login error; nothing is stored (the unverified e-mail: see A4's test). */
+    /** A wrong password shows the login error; nothing is stored (the unverified e-mail has its own test). */
     @Test
     public void loginRefusesWrongPassword() {
         Host.start();
@@ -89,7 +89,7 @@ public class AccountTest {
         assertNull(AuthUtils.getAccount(activity));
     }
 
-    /** A1: a stored account signs in by itself at the next start and goes straight to the device list. */
+    /** A stored account signs in by itself at the next start and goes straight to the device list. */
     @Test
     public void relaunchSignsInWithStoredAccount() {
         Host.start();
@@ -106,7 +106,7 @@ public class AccountTest {
         assertEquals(texts.toString(), 1, texts.stream().filter("Garage"::equals).count());
     }
 
-    /** A1 rule: when the stored account is no longer accepted (deleted meanwhile) the app logs out to the login screen. */
+    /** When the stored account is no longer accepted (deleted meanwhile) the app logs out to the login screen. */
     @Test
     public void relaunchWithRejectedAccountLogsOut() {
         Host.start();
@@ -124,7 +124,7 @@ public class AccountTest {
     }
 
     /**
-     * A1 upkeep: a server token the cloud refuses is renewed through one request to the auth endpoint and the list
+     * A server token the cloud refuses is renewed through one request to the auth endpoint and the list
      * comes back online; when the auth endpoint refuses the renewal (at the next start), the app logs out.
      */
     @Test
@@ -163,7 +163,7 @@ public class AccountTest {
         assertNull(NovaApp.getInstance().getCredentials());
     }
 
-    /** A7: log out from the drawer: account, credentials and cached panels gone, the login screen back alone. */
+    /** Log out from the drawer: account, credentials and cached panels gone, the login screen back alone. */
     @Test
     public void logsOutFromDrawer() {
         Host.start();
@@ -190,7 +190,7 @@ public class AccountTest {
         assertTrue(activity.findViewById(R.id.login_email).isShown());
     }
 
-    /** A3 (e-mail path, the remote-config default): register with a photo; the mail goes out, the photo to storage. */
+    /** E-mail path (the remote-config default): register with a photo; the mail goes out, the photo to storage. */
     @Test
     public void registersByEmailWithPhoto() {
         Host.start();
@@ -225,7 +225,7 @@ public class AccountTest {
         assertTrue(photo.isSuccessful() && photo.getResult().getSizeBytes() > 0);
     }
 
-    /** A3 (phone path, remote-config flag on): the SMS code dialog takes the texted code, then the account is made. */
+    /** Phone path (remote-config flag on): the SMS code dialog takes the texted code, then the account is made. */
     @Test
     public void registersByPhoneWithSmsCode() {
         Host.start();
@@ -245,7 +245,7 @@ public class AccountTest {
         assertEquals("acct.phone@example.com", AuthUtils.getAccount(activity).name);
     }
 
-    /** A3 rules: a wrong SMS code is refused; an e-mail already registered is refused (e-mail path). */
+    /** Registration rules: a wrong SMS code is refused; an e-mail already registered is refused (e-mail path). */
     @Test
     public void registrationRefusesWrongSmsCodeAndTakenEmail() {
         Host.start();
@@ -273,7 +273,7 @@ public class AccountTest {
     }
 
     /**
-     * A2 rule + A4: an account whose e-mail is not confirmed is refused at login with the offer to send the mail
+     * An account whose e-mail is not confirmed is refused at login with the offer to send the mail
      * again; the mailed link, opened on the phone, brings the app back with a toast and the e-mail filled in.
      */
     @Test
@@ -303,7 +303,7 @@ public class AccountTest {
         assertEquals("acct.confirm@example.com", AuthUtils.getAccount(activity).name);
     }
 
-    /** A5: forgotten password: the reset mail, its link opens the new-password page; the new password then signs in. */
+    /** Forgotten password: the reset mail, its link opens the new-password page; the new password then signs in. */
     @Test
     public void resetsForgottenPasswordByMailedLink() {
         Host.start();
@@ -329,7 +329,7 @@ public class AccountTest {
         assertEquals("acct.reset@example.com", AuthUtils.getAccount(activity).name);
     }
 
-    /** A5 rules: a reset for an unknown e-mail is refused; a link already used does not set the password again. */
+    /** Password reset rules: a reset for an unknown e-mail is refused; a link already used does not set the password again. */
     @Test
     public void passwordResetRefusesUnknownEmailAndUsedLink() {
         Host.start();
@@ -360,7 +360,7 @@ public class AccountTest {
     }
 
     /**
-     * A6: an account left unconfirmed (its mail never followed) gets the verification dialog at start; from it the
+     * An account left unconfirmed (its mail never followed) gets the verification dialog at start; from it the
      * e-mail is changed, the mail goes to the new address, and once its link is followed the app signs in with it.
      */
     @Test
@@ -394,7 +394,7 @@ public class AccountTest {
         assertNotNull(NovaApp.getInstance().getCredentials().getTokenInternal());
     }
 
-    /** A8: the update check at start asks the real Play Core, which cannot reach Play here: no update, no crash. */
+    /** The update check at start asks the real Play Core, which cannot reach Play here: no update, no crash. */
     @Test
     public void updateCheckWithoutPlayOffersNothing() {
         Host.start();

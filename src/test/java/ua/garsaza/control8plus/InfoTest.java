@@ -131,7 +131,7 @@ public class InfoTest {
         assertView(activity, "https://m.me/example");
     }
 
-    /** G1 + G2: the company, its contacts and the contract page (copy the account, pay, payment details). */
+    /** The company, its contacts and the contract page (copy the account, pay, payment details). */
     @Test
     public void monitoringCompanyContractAndPayment() {
         Host.start();
@@ -140,7 +140,7 @@ public class InfoTest {
         Host.addPanel(lobby, "680000001", "Office", "0001");
         MainMenuActivity activity = openPanel(lobby, "Office", "0001");
 
-        // G1: the drawer item (the panel is a PCN one), the company and its contacts
+        // The drawer item (the panel is a PCN one), the company and its contacts
         List<String> seen = openMonitoring(activity);
         assertTrue(seen.toString(), seen.containsAll(List.of("Monitoring LLC", "Stand-in monitoring, central desk",
                 "1 Example street, Kyiv", "https://monitoring.example")));
@@ -156,7 +156,7 @@ public class InfoTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+380440000001", dial.getDataString());
 
-        // G2: one contract page: number, balance, no blacklist; copy the account, pay, the payment details
+        // One contract page: number, balance, no blacklist; copy the account, pay, the payment details
         assertTrue(seen.toString(), seen.containsAll(List.of("C-680000001", "+UAH120.50", "PA680000001")));
         assertFalse(activity.findViewById(R.id.monitoring_contract_blacklisted).isShown());
         assertFalse(activity.findViewById(R.id.indicator_container).isShown());
@@ -173,7 +173,7 @@ public class InfoTest {
                 "UA000000000000000000000000000", "Security monitoring, contract C-680000001")));
     }
 
-    /** G1 rule: a panel taken off monitoring (getdevcfg system.pcn 0) has no "Remote monitoring" in the drawer. */
+    /** A panel taken off monitoring (getdevcfg system.pcn 0) has no "Remote monitoring" in the drawer. */
     @Test
     public void noMonitoringItemForPanelWithoutMonitoring() {
         CloudServer cloud = Host.start();
@@ -185,7 +185,7 @@ public class InfoTest {
         assertEquals(View.GONE, activity.findViewById(R.id.drawer_remote_monitoring).getVisibility());
     }
 
-    /** G3: the company opens a second contract that falls into debt: two pages, the panel blacklisted for debt. */
+    /** The company opens a second contract that falls into debt: two pages, the panel blacklisted for debt. */
     @Test
     public void secondContractInDebtIsBlacklisted() {
         CloudServer cloud = Host.start();

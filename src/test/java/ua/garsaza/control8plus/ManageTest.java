@@ -56,7 +56,7 @@ public class ManageTest {
     }
 
     /**
-     * E2: a group is armed and disarmed with its switch, in progress until the `events` push; a broken zone makes the
+     * A group is armed and disarmed with its switch, in progress until the `events` push; a broken zone makes the
      * panel refuse (142): the bypass dialog lists the zone and "Arm anyway" resends with bypass.
      */
     @Test
@@ -89,7 +89,7 @@ public class ManageTest {
         Host.show(activity, "manage_bypassed");
     }
 
-    /** E2: the user's rights: without the right to bypass the panel's 143 lists the zones; no disarm right, no disarm. */
+    /** The user's rights: without the right to bypass the panel's 143 lists the zones; no disarm right, no disarm. */
     @Test
     public void armingRefusedByRights() {
         CloudServer cloud = Host.start();
@@ -114,9 +114,9 @@ public class ManageTest {
     }
 
     /**
-     * E3: "I am home" arming from the group's house icon.
-     * E4: expanding a group asks its zones' states (getzstates) and lists them as the `updpzones` push leaves them;
-     * E5: the zones without a group have their own page (getzlststates).
+     * "I am home" arming from the group's house icon.
+     * Expanding a group asks its zones' states (getzstates) and lists them as the `updpzones` push leaves them;
+     * The zones without a group have their own page (getzlststates).
      */
     @Test
     public void groupZonesAndZonesWithoutGroup() {
@@ -133,7 +133,7 @@ public class ManageTest {
         assertEquals(StateEnum.ZONE_DISARMED_NOT_READY_BROKEN,
                 DataManager.INSTANCE.getState().getSystemItem(SystemItem.SystemItemType.ZONE, 2).getState());
 
-        // E3: "I am home" arms the group but its "I am home" zones (2 and 3)
+        // "I am home" arms the group but its "I am home" zones (2 and 3)
         cloud.zoneNormal(640000003, 2);
         Host.idleUntil(() -> DataManager.INSTANCE.getState().getSystemItem(SystemItem.SystemItemType.ZONE, 2)
                 .getState() == StateEnum.ZONE_DISARMED_NORM, 5000);
@@ -151,8 +151,8 @@ public class ManageTest {
     }
 
     /**
-     * E6: an output is switched on (and still reads on after a refresh, getdevstatus) and off, a relay's switch waits
-     * for the panel's answer; E7: a scenario is run and stopped, its state asked again (getsstates).
+     * An output is switched on (and still reads on after a refresh, getdevstatus) and off, a relay's switch waits
+     * for the panel's answer; a scenario is run and stopped, its state asked again (getsstates).
      */
     @Test
     public void outputsAndScenarios() {
@@ -187,8 +187,8 @@ public class ManageTest {
     }
 
     /**
-     * E8: a pushed zone alarm shows the toolbar's alarm icon and the Attention tab, which the icon opens; the zone's
-     * return to normal takes both away. E10: the journal tab lists today's events from getdevev, kept in SQLite.
+     * A pushed zone alarm shows the toolbar's alarm icon and the Attention tab, which the icon opens; the zone's
+     * return to normal takes both away. The journal tab lists today's events from getdevev, kept in SQLite.
      */
     @Test
     public void alarmsAndJournal() {
@@ -224,8 +224,8 @@ public class ManageTest {
     }
 
     /**
-     * E1: pulling the groups' list down asks the state again (getdevstatus).
-     * E0/E1: back from the background the access code is asked again (entrance "always"), the socket reconnects and
+     * Pulling the groups' list down asks the state again (getdevstatus).
+     * Back from the background the access code is asked again (entrance "always"), the socket reconnects and
      * getdevstatus brings what happened meanwhile; a wrong code sends the user back to the device list.
      */
     @Test
@@ -257,7 +257,7 @@ public class ManageTest {
         assertTrue(next.getBooleanExtra("choose_device", false));
     }
 
-    /** E11: the drawer's "All objects" goes back to the device list, from which another panel is opened. */
+    /** The drawer's "All objects" goes back to the device list, from which another panel is opened. */
     @Test
     public void switchesToAnotherPanel() {
         Host.start();
@@ -278,7 +278,7 @@ public class ManageTest {
     }
 
     /**
-     * E9: the Video tab lists the panel's cameras (getlstu) and plays one through the player: no stream there shows
+     * The Video tab lists the panel's cameras (getlstu) and plays one through the player: no stream there shows
      * "stream failed", once it answers "try again" plays it; fullscreen opens FullscreenCameraActivity.
      */
     @Test
@@ -302,7 +302,7 @@ public class ManageTest {
                 java.net.InetAddress.getByName("127.0.0.1"))) {
             card.findViewById(R.id.try_again_btn).performClick();
             Host.idleUntil(() -> ((org.videolan.libvlc.MediaPlayer) card.getTag(R.id.media_player_tag))
-                    .getPlayerState() == 3, 8000);
+                    .getPlayerState() == org.videolan.libvlc.Media.State.Playing, 8000);
             Host.idleFor(200);
             assertEquals(View.GONE, card.findViewById(R.id.stream_failed).getVisibility());
             assertEquals(View.GONE, card.findViewById(R.id.play_video_btn).getVisibility());
@@ -317,7 +317,7 @@ public class ManageTest {
     }
 
     /**
-     * E8: the panel's failed main supply, pushed (supplyfault), shows the toolbar's fault icon, which opens the
+     * The panel's failed main supply, pushed (supplyfault), shows the toolbar's fault icon, which opens the
      * Attention tab listing it; arming is refused for it (144) until "Arm anyway" resends with bypass; the supply's
      * restore takes the icon away.
      */
@@ -349,7 +349,7 @@ public class ManageTest {
     }
 
     /**
-     * E10: a panel on the account for two days has three days in its journal; a finished day is fetched (getdevev)
+     * A panel on the account for two days has three days in its journal; a finished day is fetched (getdevev)
      * when first opened, then shown from the SQLite cache without asking again, while today is asked each time.
      */
     @Test

@@ -75,7 +75,7 @@ public class NotificationsTest {
     private static ActivityController<StartMenuActivity> lobby;
     private static ActivityController<MainMenuActivity> menu;
 
-    /** C1: drawer user header → Notification settings; switches load from getgnotify and save with setgnotify. */
+    /** Drawer user header → Notification settings; switches load from getgnotify and save with setgnotify. */
     @Test
     public void globalPreferencesLoadAndSave() {
         Host.start();
@@ -108,7 +108,7 @@ public class NotificationsTest {
         assertTrue(checked(prefs, "notifications_system"));
     }
 
-    /** C3: Settings → Object → Notifications: the panel's own switches (getnotify/setnotify) and the offline timeout. */
+    /** Settings → Object → Notifications: the panel's own switches (getnotify/setnotify) and the offline timeout. */
     @Test
     public void panelPreferencesAndOfflineTimeout() {
         Host.start();
@@ -135,7 +135,7 @@ public class NotificationsTest {
     }
 
     /**
-     * C2 (+ C3 for a user): a guest's panel notifications have no offline timeout; changing them makes an exclusion,
+     * A guest's panel notifications have no offline timeout; changing them makes an exclusion,
      * listed under the global settings, opened, reset alone and reset all at once.
      */
     @Test
@@ -182,7 +182,7 @@ public class NotificationsTest {
     }
 
     /**
-     * C4, app open: the panel's and the commands' `events` on the socket update the state and notify on the channel of
+     * App open: the panel's and the commands' `events` on the socket update the state and notify on the channel of
      * their kind with the server's text; a command never confirmed (the connection drops) fails after 40 s.
      */
     @Test
@@ -225,7 +225,7 @@ public class NotificationsTest {
     }
 
     /**
-     * C4, app closed: the same payload comes as a push message to FcmListenerService (left alone while the app is
+     * App closed: the same payload comes as a push message to FcmListenerService (left alone while the app is
      * open): looped alarms, each with its own Cancel action and extras, a fault, the access-code change.
      */
     @Test
@@ -271,7 +271,7 @@ public class NotificationsTest {
     }
 
     /**
-     * C4: AlarmActivity, as NotificationUtils starts it (Android 8.1 and older), lists the alarm and loops the alarm
+     * AlarmActivity, as NotificationUtils starts it (Android 8.1 and older), lists the alarm and loops the alarm
      * sound that AssetsProvider serves; the app-update notification opens the start screen with install_update.
      */
     @Test

@@ -55,7 +55,7 @@ public class PanelListTest {
         started = null;
     }
 
-    /** D1: the list comes from getdevlst, the search filters it, and without network it comes from the cache. */
+    /** The list comes from getdevlst, the search filters it, and without network it comes from the cache. */
     @Test
     public void listsPanelsFiltersThemAndKeepsThemOffline() {
         Host.start();
@@ -92,7 +92,7 @@ public class PanelListTest {
         }
     }
 
-    /** D2: the panel going offline/online flips its item; another event refreshes it through getdevone. */
+    /** The panel going offline/online flips its item; another event refreshes it through getdevone. */
     @Test
     public void itemFollowsPanelEvents() {
         CloudServer cloud = Host.start();
@@ -110,7 +110,7 @@ public class PanelListTest {
         Host.show(activity, "list_d2_alarm");
     }
 
-    /** D3: swiping an item left uncovers "i", which lists the panel's title, model and firmware. */
+    /** Swiping an item left uncovers "i", which lists the panel's title, model and firmware. */
     @Test
     public void swipeShowsPanelInfo() {
         Host.start();
@@ -125,7 +125,7 @@ public class PanelListTest {
         assertTrue(texts.toString(), texts.contains(activity.getString(R.string.model) + ": NOVA L"));
     }
 
-    /** D4: swipe, delete, confirm: deldev; the list (refetched from the cloud) no longer has the panel. */
+    /** Swipe, delete, confirm: deldev; the list (refetched from the cloud) no longer has the panel. */
     @Test
     public void swipeDeletesPanel() {
         Host.start();
@@ -153,7 +153,7 @@ public class PanelListTest {
         assertFalse(Host.panelTitles(again).contains("Shed"));
     }
 
-    /** D5: the serial scanned from a QR code, installer mode, the factory code button, and the offered code change. */
+    /** The serial scanned from a QR code, installer mode, the factory code button, and the offered code change. */
     @Test
     public void addsPanelFromQrCodeWithFactoryCodeAndChangesIt() throws Exception {
         Host.start();
@@ -200,7 +200,7 @@ public class PanelListTest {
         assertTrue(Host.show(main, "list_d5_main").contains("House"));
     }
 
-    /** D6: a wrong code shows the attempts left; the right one opens the panel with its groups. */
+    /** A wrong code shows the attempts left; the right one opens the panel with its groups. */
     @Test
     public void connectsWithAccessCode() {
         Host.start();
@@ -219,7 +219,7 @@ public class PanelListTest {
         assertTrue(texts.toString(), texts.containsAll(List.of("House", "Garage")));
     }
 
-    /** D6 with fingerprint: consent given when adding; the stored code, decrypted after the sensor, connects. */
+    /** With a fingerprint: consent given when adding; the stored code, decrypted after the sensor, connects. */
     @Test
     public void connectsWithFingerprint() {
         Host.start();
@@ -255,7 +255,7 @@ public class PanelListTest {
         assertTrue(Host.show(main, "list_d6_fingerprint").contains("House"));
     }
 
-    /** D7: an offline panel with a cached state opens read-only through the offline warning. */
+    /** An offline panel with a cached state opens read-only through the offline warning. */
     @Test
     public void opensOfflinePanelFromCache() {
         CloudServer cloud = Host.start();
@@ -278,7 +278,7 @@ public class PanelListTest {
         assertTrue(Host.show(main, "list_d7_offline_main").contains("House"));
     }
 
-    /** D8: the access-code dialog's hint opens the forgotten-code help. */
+    /** The access-code dialog's hint opens the forgotten-code help. */
     @Test
     public void forgotCodeHelp() {
         Host.start();
@@ -294,7 +294,7 @@ public class PanelListTest {
         assertTrue(Host.fragment(activity, "password_fragment") == null);
     }
 
-    /** D6 rule: each wrong code costs an attempt; when none are left the panel is banned and refuses to open. */
+    /** Each wrong code costs an attempt; when none are left the panel is banned and refuses to open. */
     @Test
     public void wrongCodesBanThePanel() {
         Host.start();
@@ -317,7 +317,7 @@ public class PanelListTest {
         assertTrue(Host.fragment(activity, "password_fragment") == null);
     }
 
-    /** D5 rules: Next stays off for a short serial, a serial already in the list, and a name under 3 letters. */
+    /** Adding a panel: Next stays off for a short serial, a serial already in the list, and a name under 3 letters. */
     @Test
     public void wizardRefusesBadSerialAndName() {
         Host.start();

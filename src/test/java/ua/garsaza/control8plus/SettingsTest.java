@@ -223,7 +223,7 @@ public class SettingsTest {
         Bitmap face = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
         face.eraseColor(Color.BLUE);
         try (FileOutputStream out = new FileOutputStream(photo)) {
-            face.compress(Bitmap.CompressFormat.JPEG, 90, out); // the admin's profile photo (jobs B2)
+            face.compress(Bitmap.CompressFormat.JPEG, 90, out); // the admin's profile photo
         }
         openSettings(main);
         openSetting(main, "Users");
