@@ -66,22 +66,6 @@ public class CamerasFragment extends Fragment implements Observer, Device.Online
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        if (mGridLayout != null) {
-            for (int i = 0; i < mGridLayout.getChildCount(); i++) {
-                View child = mGridLayout.getChildAt(i);
-                if (child != null) {
-                    MediaPlayer mediaPlayer = (MediaPlayer) child.getTag(R.id.media_player_tag);
-                    if (mediaPlayer.isPlaying()) {
-                        mediaPlayer.stop();
-                    }
-                    if (mediaPlayer.getVLCVout().areViewsAttached()) {
-                        mediaPlayer.getVLCVout().detachViews();
-                    }
-                    mediaPlayer.release();
-                }
-            }
-        }
-
         ScrollView scrollView = new ScrollView(inflater.getContext());
         mGridLayout = new GridLayout(inflater.getContext());
         mGridLayout.setOrientation(GridLayout.HORIZONTAL);
