@@ -119,6 +119,7 @@ public abstract class UserProfileFragmentBase extends Fragment implements Progre
 			if (activity != null) {
 
 				final String newName = login.getText().toString();
+				final String newPhone = phone.getText().toString();
 
 				FirebaseAuth auth = FirebaseAuth.getInstance();
 				FirebaseUser user = auth.getCurrentUser();
@@ -129,6 +130,7 @@ public abstract class UserProfileFragmentBase extends Fragment implements Progre
 					user.updateProfile(changeRequest).addOnSuccessListener(aVoid -> {
 						credentials = new UserCredentials.Builder(credentials)
 								.setUsername(newName)
+								.setPhone(newPhone)
 								.build();
 						AuthUtils.updateAccountUserData(view.getContext(), credentials, new AbstractSocketTask.OnTaskListener<AuthTask, UserCredentials>() {
 							@Override
