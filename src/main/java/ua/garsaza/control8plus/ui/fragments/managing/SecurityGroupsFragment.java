@@ -195,8 +195,8 @@ public class SecurityGroupsFragment extends AbstractListFragment<GroupViewHolder
                     );
                     params.setMargins(dividerHeight * 15, 0, dividerHeight * 15, 0);
                     holder.expandArea.addView(zoneView, i, params);
+                    i++;
                 }
-                i++;
             }
         }
         else
