@@ -91,6 +91,26 @@ public class SecurityParentFragment extends Fragment implements Observer, Device
             return super.instantiateItem(container, position);
         }
 
+        @Override
+        public long getItemId(final int position)
+        {
+            // without groups the zones page comes first
+            return state.getSystemItemsCount(SystemItem.SystemItemType.GROUP) == 0 ? 1 : position;
+        }
+
+        @Override
+        public int getItemPosition(@NonNull final Object object)
+        {
+            for (int i = 0; i < getCount(); i++)
+            {
+                if (getFragment(i) == object)
+                {
+                    return i;
+                }
+            }
+            return POSITION_NONE;
+        }
+
         public Fragment getFragment(final int position)
         {
 
@@ -183,6 +203,7 @@ public class SecurityParentFragment extends Fragment implements Observer, Device
                 ((Observer) fragment).update(mState, null);
             }
         }
+        updateIndicators(mViewPager.getCurrentItem());
     }
 
     @Override
