@@ -103,8 +103,6 @@ public class WirelessDeviceActivationFragment extends NovaFragment implements Vi
 
         mSocketListener = new MessageReceivedListener();
         countDownDrawable = new CountDownDrawable(getActivity());
-
-        TransactionManager.INSTANCE.addListener(Action.WR_ACTIVATED, mSocketListener);
     }
 
     @Nullable
@@ -130,6 +128,7 @@ public class WirelessDeviceActivationFragment extends NovaFragment implements Vi
         mExpandFailedButton.setOnClickListener(this);
         mRetryButton.setOnClickListener(this);
 
+        TransactionManager.INSTANCE.addListener(Action.WR_ACTIVATED, mSocketListener);
         mLoadingDialog = LoadingDialog.show(getActivity());
         doAdd(getActivity());
     }
