@@ -501,9 +501,9 @@ public class Zone extends SystemItem{
         JsonElement extStateJson = serialized.get("extState");
         if (extStateJson != null){
             JsonArray stateArray = extStateJson.getAsJsonArray();
+            if (mExtendedMaskedState == null)
+                mExtendedMaskedState = new BitSet();
             for (int i = 0; i < stateArray.size(); i++){
-                if (mExtendedMaskedState == null)
-                    mExtendedMaskedState = new BitSet();
                 int val = stateArray.get(i).getAsInt();
                 mExtendedMaskedState.set(i, val > 0);
             }
