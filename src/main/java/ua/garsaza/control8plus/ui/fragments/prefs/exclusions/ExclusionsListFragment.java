@@ -140,6 +140,13 @@ public class ExclusionsListFragment extends Fragment implements SwipeRefreshLayo
 
         setHasOptionsMenu(true);
 
+        // a reset dialog restored with the recreated activity gets its listener again
+        for (String tag : new String[]{"resetAllDialog", "ResetOneDialog"}) {
+            Fragment dialog = getParentFragmentManager().findFragmentByTag(tag);
+            if (dialog instanceof ResetAllDialog) {
+                ((ResetAllDialog) dialog).setOnFinishedListener(this::onRefresh);
+            }
+        }
     }
 
     @Override
@@ -361,6 +368,20 @@ public class ExclusionsListFragment extends Fragment implements SwipeRefreshLayo
 
         public void setExclusion(Exclusion exclusion) {
             this.exclusion = exclusion;
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (savedInstanceState != null) {
+                exclusion = (Exclusion) savedInstanceState.getSerializable("exclusion");
+            }
+        }
+
+        @Override
+        public void onSaveInstanceState(@NonNull Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putSerializable("exclusion", exclusion);
         }
 
         @Override
