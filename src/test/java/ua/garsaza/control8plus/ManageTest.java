@@ -15,9 +15,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,11 +35,14 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 import standin.cloud.CloudServer;
+import ua.garsaza.control8plus.ui.fragments.managing.SecurityGroupsFragment;
 import ua.garsaza.control8plus.ui.views.CustomSwitchCompat;
 import ua.zalvovik.control_core.app.DataManager;
 import ua.zalvovik.control_core.models.JournalItem;
 import ua.zalvovik.control_core.models.StateEnum;
 import ua.zalvovik.control_core.models.SystemItem;
+import ua.zalvovik.control_core.models.SystemState;
+import ua.zalvovik.control_core.models.Zone;
 import ua.zalvovik.control_core.utils.JournalDBHelper;
 
 /** Managing a panel: the jobs of MainMenuActivity and MainFragment's tabs. */
@@ -116,10 +122,11 @@ public class ManageTest {
     /**
      * "I am home" arming from the group's house icon.
      * Expanding a group asks its zones' states (getzstates) and lists them as the `updpzones` push leaves them;
-     * The zones without a group have their own page (getzlststates).
+     * The zones without a group have their own page (getzlststates). When the panel's groups are gone (a new
+     * getdevcfg), its zones take the first page. A v2 zone with no extended bit set stays v2 in the cache.
      */
     @Test
-    public void groupZonesAndZonesWithoutGroup() {
+    public void groupZonesAndZonesWithoutGroup() throws Exception {
         CloudServer cloud = Host.start();
         MainMenuActivity activity = session("manage.zones@example.com", "640000003", "Flat", "0003");
         cloud.zoneOpen(640000003, 2);
@@ -145,9 +152,25 @@ public class ManageTest {
         row(activity, "House").findViewById(R.id.icon_i_am_home).performClick();
         Host.idleUntil(() -> "Security off".equals(subtitle(activity, "House")), 5000);
 
-        ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.view_pager_security)).setCurrentItem(1);
+        ViewPager pager = activity.findViewById(R.id.view_pager_security);
+        pager.setCurrentItem(1);
         Host.idleFor(500);
         assertEquals("Security off", subtitle(activity, "Smoke detector"));
+
+        DataManager.INSTANCE.getDevice().updateState(SystemState.fromJson(640000003,
+                new JSONObject("{zones: {'1': {name: 'Entrance door'}, '5': {name: 'Smoke detector'}}}")));
+        Host.idleUntil(() -> pager.getCurrentItem() == 0 && subtitle(activity, "Entrance door") != null, 5000);
+        Host.show(activity, "manage_groups_gone");
+        assertFalse(FragmentManager.findFragment(pager).getChildFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof SecurityGroupsFragment));
+        assertEquals(View.GONE, activity.findViewById(R.id.indicator_container).getVisibility());
+
+        Zone zone = DataManager.INSTANCE.getState().getSystemItem(SystemItem.SystemItemType.ZONE, 1);
+        zone.setAdditionalStateMasked(0);
+        DataManager.INSTANCE.saveCachedDevice(activity, DataManager.INSTANCE.getDevice());
+        zone = DataManager.INSTANCE.getCachedDevice(activity, "640000003").getState()
+                .getSystemItem(SystemItem.SystemItemType.ZONE, 1);
+        assertTrue(zone.isV2Protocol());
     }
 
     /**

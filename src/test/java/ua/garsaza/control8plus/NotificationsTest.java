@@ -136,7 +136,8 @@ public class NotificationsTest {
 
     /**
      * A guest's panel notifications have no offline timeout; changing them makes an exclusion,
-     * listed under the global settings, opened, reset alone and reset all at once.
+     * listed under the global settings, opened, reset alone (its dialog outliving a recreated screen) and reset all
+     * at once.
      */
     @Test
     public void exclusionsListOpenResetOneResetAll() {
@@ -165,6 +166,8 @@ public class NotificationsTest {
         list.getView().findViewById(R.id.edit_done_button).performClick();
         ((RecyclerView) list.getView().findViewById(R.id.list)).getChildAt(0).findViewById(R.id.image_reset)
                 .performClick();
+        ShadowLooper.idleMainLooper();
+        activity = menu.recreate().get(); // the system recreates the screen under the open dialog
         clickIos(activity, "ResetOneDialog");
         global = loaded(activity, NotificationsGlobalPreferenceFragment.class);
         assertEquals("0 exclusions", String.valueOf(global.findPreference("exclusions").getSummary()));

@@ -151,8 +151,9 @@ public class WirelessTest {
         assertEquals(3, Collections.frequency(list, "Add"));
     }
 
-    /** A new device typed into an empty slot (addws, countdown, wrladded), then its X-Shift+ calibration in two
-     *  stages (calibratep, wrlcalibrationp); a cancelled activation stops (stop) and leaves the slot as it was. */
+    /** A new device typed into an empty slot (addws, countdown, wrladded; left for Info and back, it starts again),
+     *  then its X-Shift+ calibration in two stages (calibratep, wrlcalibrationp); a cancelled activation stops
+     *  (stop) and leaves the slot as it was. */
     @Test
     public void activatesTypedXShiftPlusCalibratesItInTwoStagesAndCancelsAnother() {
         MainMenuActivity menu = openWireless("wrl.activate@example.com", "660000004");
@@ -172,6 +173,11 @@ public class WirelessTest {
                 && screen(menu).contains("Activation in progress") && !loadingShown(), 5000);
         List<String> progress = Host.show(menu, "wireless_activation_countdown");
         assertTrue(progress.toString(), progress.containsAll(List.of("X-Shift+", "S/N E511223344", "Cancel")));
+        menu.findViewById(R.id.drawer_info).performClick(); // away and back: the activation starts again
+        Host.idleUntil(() -> Host.fragment(menu, "InfoFragment") != null, 5000);
+        menu.getSupportFragmentManager().popBackStack();
+        Host.idleUntil(() -> current(menu) instanceof WirelessDeviceActivationFragment
+                && screen(menu).contains("Activation in progress") && !loadingShown(), 5000);
         Host.idleUntil(() -> screen(menu).contains("Successfully activated"), 10000);
         Host.show(menu, "wireless_activated");
         menu.findViewById(R.id.progress_cancel).performClick(); // "OK"
